@@ -1,0 +1,344 @@
+package com.tencent.ads.service;
+
+import android.content.Context;
+
+import com.tencent.ads.data.LoadAdItem;
+import com.tencent.ads.utility.SLog;
+import com.tencent.ads.utility.SystemUtil;
+import com.tencent.ads.utility.Utils;
+import com.tencent.ads.view.AdListener;
+import com.tencent.ads.view.AdRequest;
+import com.tencent.ads.view.ErrorCode;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+/**
+ * Singleton that keeps at most one ad request running: each doRequest cancels the previous AdLoad
+ * and interrupts its worker before starting a new one.
+ */
+public class AdService {
+	private static final String TAG = "AdService";
+
+	private static final AdService mAdService = new AdService();
+	private ExecutorService executor;
+
+	private AdLoad prevAdLoad;
+
+	private AdService() {
+	}
+
+	public static synchronized AdService getInstance() {
+		return mAdService;
+	}
+
+	public void cancelRequest() {
+		cancel();
+	}
+
+	/**
+	 * Cancels the pending AdLoad and calls shutdownNow, which interrupts the worker; a blocked
+	 * requestAd then takes the InterruptedException path.
+	 */
+	private void cancel() {
+		if (prevAdLoad != null) {
+			prevAdLoad.cancel();
+			prevAdLoad = null;
+		}
+		if (executor != null) {
+			executor.shutdownNow();
+		}
+	}
+
+	/**
+	 * If the pre-check fails, onFailed runs synchronously on the caller's thread and no executor
+	 * is created.
+	 */
+	public void doRequest(final AdLoad adLoad) {
+		cancel();
+
+		prevAdLoad = adLoad;
+		ErrorCode code = preCheckAd(adLoad);
+		if (code != null) {
+			AdRequestListener listener = adLoad.getAdRequestListener();
+			prevAdLoad = null;
+			if (listener != null) {
+				listener.onFailed(code);
+			}
+		} else {
+			// A new executor is needed for each request because cancel() has shut the previous one
+			// down.
+			executor = Executors.newSingleThreadExecutor();
+			try {
+				executor.execute(new Runnable() {
+					@Override
+					public void run() {
+						requestAd(adLoad);
+					}
+				});
+			} catch (RejectedExecutionException e) {
+				SLog.e(e.getLocalizedMessage());
+			} catch (Throwable e) {
+				SLog.e(e.getLocalizedMessage());
+			}
+			// shutdown() lets the one submitted task finish and then ends the thread; it does not
+			// interrupt it.
+			executor.shutdown();
+		}
+	}
+
+	/**
+	 * Checks run in order and the first failure wins. Test users skip every check, including the
+	 * on/off switch.
+	 */
+	private ErrorCode preCheckAd(AdLoad adLoad) {
+		if (AdConfig.getInstance().isTestUser()) {
+			return null;
+		}
+
+		if (!SystemUtil.isWifiConnected() && !AdConfig.getInstance().isAllNetworkAd()) {
+			return new ErrorCode(112,
+					"net status is not wifi.");
+		}
+
+		if (!AdConfig.getInstance().isOpenAd()) {
+			return new ErrorCode(
+					111,
+					"ad service has been set to false.");
+		}
+
+		final int adType = adLoad.getAdRequest().getAdType();
+		if (adType == 1 || adType == 3) {
+			// Elapsed time in whole seconds. Example: last play 30 s ago with frequency 60 gives
+			// 206. A non-positive value, such as a clock set back, passes.
+			long during = (System.currentTimeMillis() - AdConfig.getInstance()
+					.getLastAdPlayTime()) / 1000;
+			if (during > 0 && during < AdConfig.getInstance().getFrequency()) {
+				return new ErrorCode(206,
+						"Frequency control.");
+			}
+		}
+
+		return null;
+	}
+
+	/**
+	 * A null request, mode 1 and any unlisted mode allow ads. Mode 2 needs both cache-video ads
+	 * enabled and Wi-Fi. Modes 3 and 4 always block.
+	 */
+	public ErrorCode checkPlayModeForAd(AdRequest req) {
+		if (req == null) {
+			return null;
+		}
+		int playMode = req.getPlayMode();
+		SLog.d(TAG, "playMode: " + playMode);
+		if (playMode == 1) {
+			return null;
+		} else if (playMode == 2) {
+			if (!AppAdConfig.getInstance().isEnableAdForCacheVideo()
+					|| !SystemUtil.isWifiConnected()) {
+				return new ErrorCode(115,
+						"no ad due to cache video.");
+			}
+			return null;
+		} else if (playMode == 3) {
+			return new ErrorCode(116,
+					"no ad due to operating closed.");
+		} else if (playMode == 4) {
+			return new ErrorCode(119,
+					"no ad due to hot video.");
+		}
+		return null;
+	}
+
+	/**
+	 * minAdInterval is in seconds and elapsedTime in milliseconds. Example: an interval of 30
+	 * blocks while less than 30000 ms have passed. The interval is checked before the daily cap,
+	 * so 603 wins when both apply.
+	 */
+	public ErrorCode preCheckAppConfig() {
+		int minAdInterval = AppAdConfig.getInstance().getMinAdInterval();
+		int maxAdFrequencyPerDay = AppAdConfig.getInstance()
+				.getMaxAdFrequencyPerDay();
+		int playedAmount = AppConfigController.getInstance()
+				.getAdPlayedAmount();
+		long playedLastTime = AppConfigController.getInstance()
+				.getAdPlayedLastTime();
+		long now = System.currentTimeMillis();
+		long elapsedTime = now - playedLastTime;
+
+		SLog.d(TAG, "PlayedAmount: " + playedAmount + " MinAdInterval: " + minAdInterval
+				+ " MaxAdFrequencyPerDay: " + maxAdFrequencyPerDay);
+
+		if (minAdInterval != AppAdConfig.NOT_SET
+				&& (elapsedTime > 0 && elapsedTime < minAdInterval * 1000)) {
+			return new ErrorCode(
+					603,
+					"Minimum ad play interval not reached.");
+		}
+		if (maxAdFrequencyPerDay != AppAdConfig.NOT_SET
+				&& (playedAmount >= maxAdFrequencyPerDay)) {
+			return new ErrorCode(
+					601,
+					"Maximum ad play frequency per day reached.");
+		}
+		return null;
+	}
+
+	/**
+	 * adLoad.doRequest runs on a second executor so this thread can wait on it with a timeout.
+	 */
+	private void requestAd(final AdLoad adLoad) {
+		ExecutorService executorService = Executors.newSingleThreadExecutor();
+		FutureTask<AdResponse> futureTask = new FutureTask<AdResponse>(
+				new Callable<AdResponse>() {
+					@Override
+					public AdResponse call() {
+						AdResponse response = adLoad.doRequest();
+						return response;
+					}
+				});
+
+		AdRequestListener listener = adLoad.getAdRequestListener();
+		ErrorCode errorCode = null;
+		try {
+			executorService.execute(futureTask);
+			int timeout = getRequestTimeout();
+			AdResponse response = futureTask.get(timeout, TimeUnit.SECONDS);
+
+			if (response != null) {
+				if (listener != null) {
+					listener.onResponse(response);
+				}
+			} else {
+				errorCode = new ErrorCode(
+						502,
+						"ad request is successful, but no ad was returned due to problems such as xml parsing.");
+			}
+		} catch (InterruptedException e) {
+			futureTask.cancel(true);
+			errorCode = new ErrorCode(
+					504,
+					"The ad request was unsuccessful due to network connectivity.");
+		} catch (ExecutionException e) {
+			futureTask.cancel(true);
+			if (e.getCause() instanceof AdException) {
+				AdException ae = (AdException) e.getCause();
+				errorCode = ae.getErrorCode();
+			} else {
+				errorCode = new ErrorCode(
+						505,
+						"Something happened wrong internally.");
+			}
+		} catch (TimeoutException e) {
+			futureTask.cancel(true);
+			errorCode = new ErrorCode(
+					205,
+					"ad request is timeout, e.g. 5 seconds.");
+		} catch (Throwable e) {
+			// No error code is set here, so an unexpected Throwable, including one thrown by
+			// onResponse, reaches no listener.
+			AdPing.doExcptionPing(e, "AdService requestAd");
+		} finally {
+			// Runs on the worker thread for every outcome, so the next cancel() will not cancel an
+			// already finished load.
+			prevAdLoad = null;
+			executorService.shutdown();
+		}
+
+		// Called outside the try, so an exception thrown by onFailed is not caught here.
+		if (errorCode != null && listener != null) {
+			listener.onFailed(errorCode);
+		}
+	}
+
+	/**
+	 * Timeout in seconds. The app setting wins, with AdConfig's total timeout as the fallback, and
+	 * the result is never below 2. Example: NOT_SET with a total of 1 gives 2.
+	 */
+	private int getRequestTimeout() {
+		int timeout = AppAdConfig.getInstance().getAdRequestTimeout();
+		if (timeout == AppAdConfig.NOT_SET) {
+			timeout = AdConfig.getInstance().getTotalTimeout();
+		}
+		if (timeout < 2) {// 位数太小意义不大
+			timeout = 2;
+		}
+		return timeout;
+	}
+
+	/**
+	 * Returns nothing. The outcome, either an error or a response, is stored in AdStore for a
+	 * later getPreLoadAd. The play-mode check runs before the app-config limits.
+	 */
+	public void preLoadAd(Context context, final AdListener listener, AdRequest adRequest) {
+		SLog.d("preLoadAd");
+		Utils.initParams(context);
+		// ping
+		PingService.getInstance().start();
+		// monitor and reqid
+		if (adRequest != null) {
+			adRequest.getAdMonitor().init();
+
+			adRequest.setPreload(true);
+			AdStore.getInstance().setCurrentReqId(adRequest.getRequestId());
+		}
+
+		if (listener != null) {
+			AdStore.getInstance().setDevice(listener.getDevice());
+		}
+
+		//load
+		final LoadAdItem loadAdItem = new LoadAdItem();
+		loadAdItem.setAdRequest(adRequest);
+		loadAdItem.setRequestTime(System.currentTimeMillis());
+
+		final ErrorCode error;
+		ErrorCode errorCode = checkPlayModeForAd(adRequest);
+		if (errorCode != null) {
+			error = errorCode;
+		} else {
+			error = preCheckAppConfig();
+		}
+
+		if (error != null) {
+			loadAdItem.setErrorCode(error);
+
+			AdStore.getInstance().setPreLoadAd(loadAdItem);
+			return;
+		}
+
+		// adLoad
+		final AdLoad adLoad = new AdLoad(adRequest);
+		adLoad.setRequestListener(new AdRequestListener() {
+			@Override
+			public void onResponse(AdResponse response) {
+				// A load superseded by a newer request must not overwrite the stored preload.
+				if (adLoad.isCanceled()) {
+					return;
+				}
+				response.setPreload(true);
+				loadAdItem.setAdResponse(response);
+
+				AdStore.getInstance().setPreLoadAd(loadAdItem);
+			}
+
+			@Override
+			public void onFailed(ErrorCode errorCode) {
+				if (adLoad.isCanceled()) {
+					return;
+				}
+
+				loadAdItem.setErrorCode(errorCode);
+				AdStore.getInstance().setPreLoadAd(loadAdItem);
+			}
+		});
+		doRequest(adLoad);
+	}
+}
