@@ -104,16 +104,8 @@ public class AdItem {
         this.reportClickItems = reportClickItems;
     }
 
-    public int getWidth() {
-        return width;
-    }
-
     public void setWidth(int width) {
         this.width = width;
-    }
-
-    public int getHeight() {
-        return height;
     }
 
     public void setHeight(int height) {
