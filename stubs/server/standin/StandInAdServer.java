@@ -50,11 +50,6 @@ public class StandInAdServer {
             this.cookie = cookie;
             this.body = body;
         }
-
-        @Override
-        public String toString() {
-            return method + " " + path + " " + params + (body.isEmpty() ? "" : " " + body);
-        }
     }
 
     private final List<Map<String, String>> videos = new ArrayList<Map<String, String>>();

@@ -41,7 +41,7 @@ public class ClickThroughTest {
         AppAdConfig.getInstance().setInterceptList(null, false);
     }
 
-    private static AdHost clicked(StandInAdServer server, String vid) throws Exception {
+    private static AdHost clicked(String vid) throws Exception {
         AdHost host = new AdHost().load(vid).play();
         host.view.performClick();
         AdHost.idle();
@@ -87,7 +87,7 @@ public class ClickThroughTest {
     public void clickPingsAndOpensTheLandingPageAndClosingReachesTheListener() throws Exception {
         StandInAdServer server = AdHost.server("fullsreen", "true");
         int pings = server.received("/clickreport").size();
-        AdHost host = clicked(server, "v1001");
+        AdHost host = clicked("v1001");
 
         assertEquals("1", server.await("/clickreport", pings + 1, 5000).get(pings).params.get("clicktype"));
         WebView web = find(page(host), WebView.class);
@@ -103,7 +103,7 @@ public class ClickThroughTest {
     public void browserWaySendsAViewIntent() throws Exception {
         StandInAdServer server = AdHost.server("fullsreen", "true");
         AppAdConfig.getInstance().setOpenLandingPageWay(AppAdConfig.BROWSER);
-        AdHost host = clicked(server, "v1001");
+        AdHost host = clicked("v1001");
 
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -114,7 +114,7 @@ public class ClickThroughTest {
     @Test
     public void middlePageShowsTheServersJsonAndItsMoreButtonOpensTheLandingPage() throws Exception {
         StandInAdServer server = AdHost.server("fullsreen", "true");
-        AdHost host = clicked(server, "v1008");
+        AdHost host = clicked("v1008");
         server.await("/template/mp30008.json", 1, 5000);
         Thread.sleep(300);
         AdHost.idle();
@@ -131,7 +131,7 @@ public class ClickThroughTest {
     public void interceptedUrlShowsTheBlockPage() throws Exception {
         StandInAdServer server = AdHost.server("fullsreen", "true");
         AppAdConfig.getInstance().setInterceptList(Arrays.asList(".*/click\\?.*"), false);
-        AdHost host = clicked(server, "v1001");
+        AdHost host = clicked("v1001");
 
         View page = page(host);
         assertNull(find(page, WebView.class));
@@ -141,7 +141,7 @@ public class ClickThroughTest {
     @Test
     public void downloadAdStartsTheInstalledAppOrOpensTheH5DownloadPage() throws Exception {
         StandInAdServer server = AdHost.server("fullsreen", "true");
-        AdHost absent = clicked(server, "v1009");
+        AdHost absent = clicked("v1009");
         assertTrue(shadowOf(find(page(absent), WebView.class)).getLastLoadedUrl().contains("/detail/com.example.game?"));
         absent.view.informAdFinished();
         AdHost.idle();
@@ -158,7 +158,7 @@ public class ClickThroughTest {
         main.activityInfo.name = "com.example.game.Main";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(info.packageName), main);
-        clicked(server, "v1009");
+        clicked("v1009");
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.example.game", started.getComponent().getPackageName());
     }

@@ -16,7 +16,7 @@ import standin.StandInAdServer;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigUpdateTest {
 
-    static void awaitUpdate(long since) throws InterruptedException {
+    private static void awaitUpdate(long since) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (AdConfig.getInstance().getLastUpdateTime() < since && System.currentTimeMillis() < end) {
             Thread.sleep(50);
@@ -43,7 +43,7 @@ public class ConfigUpdateTest {
         AdHost host = new AdHost().load("v1001").play();
         host.playTo(5500);
         host.view.informAdFinished();
-        server.await("/monitor", 1, 5000);
+        assertEquals(1, server.await("/monitor", 1, 5000).size());
         Thread.sleep(1100); // the frequency check counts whole seconds since the last ad
         assertEquals(206, new AdHost().load("v1001").errorCode());
 
