@@ -130,24 +130,32 @@ public class StandInAdServer {
         return new ArrayList<Received>(received);
     }
 
-    /** What arrived at this path. */
-    public synchronized List<Received> received(String path) {
+    /**
+     * What arrived at this path with the given key and value pairs among its parameters, in
+     * order of arrival; a null value asks for the key to be absent.
+     */
+    public synchronized List<Received> received(String path, String... pairs) {
         List<Received> list = new ArrayList<Received>();
         for (Received r : received) {
-            if (r.path.equals(path)) {
+            boolean matches = r.path.equals(path);
+            for (int i = 0; matches && i + 1 < pairs.length; i += 2) {
+                String value = r.params.get(pairs[i]);
+                matches = pairs[i + 1] == null ? value == null : pairs[i + 1].equals(value);
+            }
+            if (matches) {
                 list.add(r);
             }
         }
         return list;
     }
 
-    /** Waits until at least count requests have arrived at the path, or the time is up. */
-    public List<Received> await(String path, int count, long millis) throws InterruptedException {
+    /** Waits until at least count such requests have arrived at the path, or the time is up. */
+    public List<Received> await(String path, int count, long millis, String... pairs) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (received(path).size() < count && System.currentTimeMillis() < end) {
+        while (received(path, pairs).size() < count && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        return received(path);
+        return received(path, pairs);
     }
 
     private Map<String, String> servers() {

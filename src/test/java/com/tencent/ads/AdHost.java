@@ -13,6 +13,8 @@ import com.tencent.ads.view.AdRequest;
 import com.tencent.ads.view.AdView;
 import com.tencent.ads.view.ErrorCode;
 
+import java.util.List;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,6 +42,11 @@ public class AdHost implements AdListener {
         }
         server.pointAt(RuntimeEnvironment.getApplication(), extra);
         return server;
+    }
+
+    /** The ad-list requests for the vid that have arrived, leaving out step pings. */
+    public static List<StandInAdServer.Received> adLists(String vid) {
+        return server.received("/livemsg", "vid", vid, "step", null);
     }
 
     public AdHost() {

@@ -86,12 +86,12 @@ public class ClickThroughTest {
     @Test
     public void clickPingsAndOpensTheLandingPageAndClosingReachesTheListener() throws Exception {
         StandInAdServer server = AdHost.server("fullsreen", "true");
-        int pings = server.received("/clickreport").size();
-        AdHost host = clicked("v1001");
+        // v1002's ad 30003 is clicked in no other test, so its click pings are this test's own
+        AdHost host = clicked("v1002");
 
-        assertEquals("1", server.await("/clickreport", pings + 1, 5000).get(pings).params.get("clicktype"));
+        assertEquals("1", server.await("/clickreport", 1, 5000, "oid", "30003").get(0).params.get("clicktype"));
         WebView web = find(page(host), WebView.class);
-        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(server.base() + "/click?oid=30001"));
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(server.base() + "/click?oid=30003"));
 
         host.view.closeLandingView();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -1,14 +1,12 @@
 package com.tencent.ads;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.tencent.ads.service.AdService;
 import com.tencent.ads.view.AdRequest;
 import com.tencent.ads.view.AdView;
-
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,21 +22,19 @@ public class NonAdaptorPathTest {
         return AdHost.server("enableLviewAdaptor", "false");
     }
 
-    private static StandInAdServer.Received last(StandInAdServer server, String path) {
-        List<StandInAdServer.Received> list = server.received(path);
-        return list.get(list.size() - 1);
-    }
-
     @Test
     public void asksAidThenAdListThenVideoUrls() throws Exception {
         StandInAdServer server = server();
+        int aids = server.received("/aid", "vid", "v1001").size();
+        int lists = AdHost.adLists("v1001").size();
+        int lookups = server.received("/getvmind", "vids", "ad30001|ad30002").size();
         AdHost host = new AdHost().load("v1001");
 
-        assertEquals("v1001", last(server, "/aid").params.get("vid"));
-        StandInAdServer.Received list = last(server, "/livemsg");
+        assertEquals(aids + 1, server.received("/aid", "vid", "v1001").size());
+        StandInAdServer.Received list = AdHost.adLists("v1001").get(lists);
         assertEquals("5001", list.params.get("l"));
         assertEquals("0", list.params.get("adaptor"));
-        assertEquals("ad30001|ad30002", last(server, "/getvmind").params.get("vids"));
+        assertEquals(lookups + 1, server.received("/getvmind", "vids", "ad30001|ad30002").size());
         assertEquals(2, host.ads.length);
         assertTrue(host.ads[0].getUrlList().get(0).startsWith(server.base() + "/video/ad30001.mp4"));
     }
@@ -49,16 +45,17 @@ public class NonAdaptorPathTest {
         new AdHost();
         AdHost preloader = new AdHost();
         AdService.getInstance().preLoadAd(preloader.activity, preloader, new AdRequest("v1002", "cover1", 1));
-        server.await("/getvmind", server.received("/getvmind").size() + 1, 5000);
+        server.await("/getvmind", 1, 5000, "vids", "ad30003|ad30004");
         Thread.sleep(300);
-        int lists = server.received("/livemsg").size();
+        int lists = AdHost.adLists("v1002").size();
+        int otherLists = AdHost.adLists("v1001").size();
 
         AdHost host = new AdHost().load("v1002");
         assertEquals(2, host.ads.length);
-        assertEquals(lists, server.received("/livemsg").size());
+        assertEquals(lists, AdHost.adLists("v1002").size());
 
         new AdHost().load("v1001");
-        assertEquals(lists + 1, server.received("/livemsg").size());
+        assertEquals(otherLists + 1, AdHost.adLists("v1001").size());
     }
 
     @Test
@@ -83,15 +80,7 @@ public class NonAdaptorPathTest {
 
     private static void assertStepPing(StandInAdServer server, String path, String step, String code)
             throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            for (StandInAdServer.Received r : server.received(path)) {
-                if (step.equals(r.params.get("step")) && code.equals(r.params.get("l"))) {
-                    return;
-                }
-            }
-            Thread.sleep(50);
-        }
-        assertNotNull("no step " + step + " ping with l=" + code, null);
+        assertFalse("no step " + step + " ping with l=" + code,
+                server.await(path, 1, 5000, "step", step, "l", code).isEmpty());
     }
 }

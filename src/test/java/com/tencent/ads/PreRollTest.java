@@ -31,8 +31,9 @@ public class PreRollTest {
     @Test
     public void playsAPreRollAdFromItsStartToItsEnd() throws Exception {
         StandInAdServer server = AdHost.server();
-        int lists = server.received("/livemsg").size();
-        int reports = server.received("/report").size();
+        int lists = AdHost.adLists("v1001").size();
+        int reports = server.received("/report", "oid", "30001").size();
+        int lastReports = server.received("/report", "oid", "30002").size();
         int monitors = server.received("/monitor").size();
         AdHost host = new AdHost().load("v1001");
 
@@ -40,14 +41,14 @@ public class PreRollTest {
         assertEquals("ad30001", host.ads[0].getVid());
         assertEquals(3000, host.ads[0].getDuration());
         assertTrue(host.ads[1].getUrlList().get(0).startsWith(server.base() + "/video/ad30002.mp4"));
-        assertEquals(lists + 1, server.received("/livemsg").size());
-        assertEquals("1", server.received("/livemsg").get(lists).params.get("adaptor"));
+        assertEquals(lists + 1, AdHost.adLists("v1001").size());
+        assertEquals("1", AdHost.adLists("v1001").get(lists).params.get("adaptor"));
         assertTrue(server.received("/aid").isEmpty());
 
         host.play();
         assertSame(host.player, host.view.getParent());
         host.playTo(1200);
-        StandInAdServer.Received report = server.await("/report", reports + 1, 5000).get(reports);
+        StandInAdServer.Received report = server.await("/report", reports + 1, 5000, "oid", "30001").get(reports);
         assertEquals("30001", report.params.get("oid"));
         assertEquals("1200", report.params.get("t"));
         assertEquals("1", report.params.get("lcount"));
@@ -60,7 +61,7 @@ public class PreRollTest {
         AdHost.idle();
         assertNull(host.view.getParent());
         assertEquals(played + 1, AppConfigController.getInstance().getAdPlayedAmount());
-        assertEquals(reports + 2, server.await("/report", reports + 2, 5000).size());
+        assertEquals(lastReports + 1, server.await("/report", lastReports + 1, 5000, "oid", "30002").size());
     }
 
     @Test
@@ -98,10 +99,10 @@ public class PreRollTest {
     public void sendsBackTheServersCookieAndKeepsItAfterSaveCookie() throws Exception {
         StandInAdServer server = AdHost.server();
         new AdHost().load("v1001");
+        int lists = AdHost.adLists("v1001").size();
         new AdHost().load("v1001");
 
-        List<StandInAdServer.Received> lists = server.received("/livemsg");
-        String cookie = lists.get(lists.size() - 1).cookie;
+        String cookie = AdHost.adLists("v1001").get(lists).cookie;
         assertTrue(cookie, cookie != null && cookie.contains("standin="));
 
         AdCookie.getInstance().saveCookie();

@@ -36,19 +36,10 @@ public class RefusalsTest {
         return request;
     }
 
-    /** Ad-list requests for v1001, leaving out step pings and late retries of other vids. */
-    private static int adLists(StandInAdServer server) {
-        int n = 0;
-        for (StandInAdServer.Received r : server.received("/livemsg")) {
-            n += r.params.containsKey("step") || !"v1001".equals(r.params.get("vid")) ? 0 : 1;
-        }
-        return n;
-    }
-
     @Test
     public void refusesBeforeAskingTheServer() throws Exception {
-        StandInAdServer server = AdHost.server();
-        int lists = adLists(server);
+        AdHost.server();
+        int lists = AdHost.adLists("v1001").size();
         assertEquals(113, new AdHost().load("").errorCode());
         assertEquals(102, new AdHost().load(request("v1001", AdView.TYPE_POSTROLL, 1, -1)).errorCode());
         AdHost mini = new AdHost();
@@ -67,17 +58,16 @@ public class RefusalsTest {
         AppAdConfig.getInstance().setMinAdInterval(AppAdConfig.NOT_SET);
         assertEquals(601, new AdHost().load("v1001").errorCode());
 
-        assertEquals(lists, adLists(server));
+        assertEquals(lists, AdHost.adLists("v1001").size());
     }
 
     @Test
     public void reportsWhatTheServersAnswersLeave() throws Exception {
         StandInAdServer server = AdHost.server();
-        int pings = server.received("/empty").size();
         AdHost empty = new AdHost().load("v1003");
         assertEquals(101, empty.errorCode());
         empty.view.informVideoPlayed();
-        assertEquals(pings + 2, server.await("/empty", pings + 2, 5000).size());
+        assertEquals(2, server.await("/empty", 2, 5000, "vid", "v1003").size());
 
         assertEquals(201, new AdHost().load("unknown").errorCode());
         assertEquals(200, new AdHost().load(request("unknown", 1, 1, 2)).errorCode());
