@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
@@ -139,8 +140,7 @@ public class StandInAdServer {
         for (Received r : received) {
             boolean matches = r.path.equals(path);
             for (int i = 0; matches && i + 1 < pairs.length; i += 2) {
-                String value = r.params.get(pairs[i]);
-                matches = pairs[i + 1] == null ? value == null : pairs[i + 1].equals(value);
+                matches = Objects.equals(pairs[i + 1], r.params.get(pairs[i]));
             }
             if (matches) {
                 list.add(r);
