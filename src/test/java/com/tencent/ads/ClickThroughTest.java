@@ -1,6 +1,7 @@
 package com.tencent.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,8 +16,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.tencent.ads.service.AdDownloader;
 import com.tencent.ads.service.AppAdConfig;
 import com.tencent.ads.view.AdPage;
 
@@ -93,6 +96,16 @@ public class ClickThroughTest {
         WebView web = find(page(host), WebView.class);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(server.base() + "/click?oid=30003"));
 
+        // a network error, then refresh: the reloaded page shows again
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "offline", server.base() + "/landing");
+        TextView error = text(page(host), "该页面无法正常访问");
+        assertTrue(error.isShown());
+        page(host).findViewById(105).performClick();
+        client.onPageStarted(web, server.base() + "/landing", null);
+        assertFalse(error.isShown());
+        assertEquals(View.VISIBLE, web.getVisibility());
+
         host.view.closeLandingView();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(host.landingClosed);
@@ -140,6 +153,7 @@ public class ClickThroughTest {
 
     @Test
     public void downloadAdStartsTheInstalledAppOrOpensTheH5DownloadPage() throws Exception {
+        assertEquals("O1", AdDownloader.parseValueFromUrl("http://x/?soid=S1&oid=O1", "=", "&", "oid").get("oid"));
         StandInAdServer server = AdHost.server("fullsreen", "true");
         AdHost absent = clicked("v1009");
         assertTrue(shadowOf(find(page(absent), WebView.class)).getLastLoadedUrl().contains("/detail/com.example.game?"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.tencent.ads.network.InternetService;
 import com.tencent.ads.service.AdConfig;
 
 import org.junit.Test;
@@ -37,6 +38,8 @@ public class ConfigUpdateTest {
         StandInAdServer.Received post = server.received("/config").get(0);
         assertEquals("POST", post.method);
         assertTrue(post.body.contains("\"get_type\":\"sdkconfig\""));
+        InternetService.getXmlConfig(server.base() + "/config?charset=utf8", "{\"title\":\"广告\"}");
+        assertEquals("{\"title\":\"广告\"}", server.received("/config", "charset", "utf8").get(0).body);
         assertEquals(600, AdConfig.getInstance().getFrequency());
         assertEquals(server.base() + "/monitor?", AdConfig.getInstance().getMonitorUrl());
 

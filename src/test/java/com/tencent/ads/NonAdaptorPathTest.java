@@ -4,9 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.tencent.ads.service.AdLoad;
+import com.tencent.ads.service.AdRequestListener;
+import com.tencent.ads.service.AdResponse;
 import com.tencent.ads.service.AdService;
 import com.tencent.ads.view.AdRequest;
 import com.tencent.ads.view.AdView;
+import com.tencent.ads.view.ErrorCode;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +84,52 @@ public class NonAdaptorPathTest {
         assertStepPing(server, "/report", "200", "204");
         AdHost.idle();
         assertEquals(null, failed.view.getParent());
+    }
+
+    @Test
+    public void loadingOverAnOpenAdEndsItAndServesTheNewOne() throws Exception {
+        server();
+        AdHost host = new AdHost().load("v1001").play();
+        host.ads = null;
+        host.load("v1002");
+        assertEquals("ad30003", host.ads[0].getVid());
+    }
+
+    @Test
+    public void aNewRequestStaysCancelableWhenTheOldOneEndsAfterIt() throws Exception {
+        server();
+        new AdHost();
+        final CountDownLatch oldAnswered = new CountDownLatch(1);
+        final CountDownLatch newRequested = new CountDownLatch(1);
+        final AtomicBoolean responded = new AtomicBoolean();
+        AdLoad old = new AdLoad(new AdRequest("v1001", "cover1", AdView.TYPE_LOADING));
+        old.setRequestListener(new AdRequestListener() {
+            @Override
+            public void onResponse(AdResponse response) {
+                responded.set(true);
+                oldAnswered.countDown();
+                while (newRequested.getCount() > 0) {
+                    try {
+                        newRequested.await();
+                    } catch (InterruptedException e) {
+                        // the new request interrupts this worker; it still ends after that request
+                    }
+                }
+            }
+
+            @Override
+            public void onFailed(ErrorCode errorCode) {
+                oldAnswered.countDown();
+            }
+        });
+        AdService.getInstance().doRequest(old);
+        assertTrue(oldAnswered.await(10, TimeUnit.SECONDS) && responded.get());
+        AdLoad slow = new AdLoad(new AdRequest("v1005", "cover1", AdView.TYPE_LOADING));
+        AdService.getInstance().doRequest(slow);
+        newRequested.countDown();
+        Thread.sleep(500);
+        AdService.getInstance().cancelRequest();
+        assertTrue(slow.isCanceled());
     }
 
     private static void assertStepPing(StandInAdServer server, String path, String step, String code)

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.tencent.ads.mma.mobile.tracking.api.Countly;
 import com.tencent.ads.network.PersistentCookieStore;
 import com.tencent.ads.service.AdCookie;
 import com.tencent.ads.service.AppAdConfig;
 import com.tencent.ads.service.AppConfigController;
 import com.tencent.ads.utility.AdVideoCache;
+import com.tencent.ads.view.AdRequest;
+import com.tencent.ads.view.AdView;
 
 import java.io.File;
 import java.net.HttpCookie;
@@ -35,7 +38,8 @@ public class PreRollTest {
         int reports = server.received("/report", "oid", "30001").size();
         int lastReports = server.received("/report", "oid", "30002").size();
         int monitors = server.received("/monitor").size();
-        AdHost host = new AdHost().load("v1001");
+        AdRequest request = new AdRequest("v1001", "cover1", AdView.TYPE_LOADING);
+        AdHost host = new AdHost().load(request);
 
         assertEquals(2, host.ads.length);
         assertEquals("ad30001", host.ads[0].getVid());
@@ -58,6 +62,8 @@ public class PreRollTest {
         host.view.informAdFinished();
         JSONObject monitor = new JSONObject(server.await("/monitor", monitors + 1, 5000).get(monitors).body);
         assertEquals("30001,30002", monitor.getJSONObject("adStat").getString("oid"));
+        // a report made again from the same monitor lists each oid once
+        assertEquals("30001,30002", request.getAdMonitor().toJsonObject().getJSONObject("adStat").getString("oid"));
         AdHost.idle();
         assertNull(host.view.getParent());
         assertEquals(played + 1, AppConfigController.getInstance().getAdPlayedAmount());
@@ -87,9 +93,12 @@ public class PreRollTest {
         StandInAdServer server = AdHost.server();
         AppAdConfig.getInstance().setUseMma(true);
         try {
+            // an exposure that the tracking server refused is sent again by the config check of the next load
+            Countly.sharedInstance().onExpose(server.base() + "/livemsg?vid=v1006&mma=refused");
             AdHost host = new AdHost().load("v1001").play();
             host.playTo(100);
             assertEquals("30001", server.await("/mma/expose", 1, 5000).get(0).params.get("oid"));
+            assertEquals(2, server.await("/livemsg", 2, 5000, "mma", "refused").size());
         } finally {
             AppAdConfig.getInstance().setUseMma(false);
         }
@@ -109,5 +118,22 @@ public class PreRollTest {
         List<HttpCookie> kept = new PersistentCookieStore().get(new URI(server.base() + "/aid"));
         assertFalse(kept.isEmpty());
         assertEquals("standin", kept.get(0).getName());
+
+        // a domain matches at a dot only, and a session cookie comes back
+        PersistentCookieStore store = new PersistentCookieStore();
+        HttpCookie shared = new HttpCookie("sid", "1");
+        shared.setDomain("example.com");
+        store.add(new URI("http://badexample.com/"), shared);
+        assertTrue(store.get(new URI("http://example.com/")).isEmpty());
+        store.add(new URI("http://www.example.com/"), shared);
+        assertEquals(1, store.get(new URI("http://a.example.com/")).size());
+        assertTrue(store.get(new URI("http://badexample.com/")).isEmpty());
+        store.add(new URI("http://session.test/"), new HttpCookie("session", "1"));
+        assertEquals(1, store.get(new URI("http://session.test/")).size());
+
+        AdRequest login = new AdRequest("v1001", "cover1", AdView.TYPE_LOADING);
+        login.setLoginCookie("uin=o1; skey=@secret");
+        assertFalse(login.toString().contains("@secret"));
+        login.setLoginCookie(null);
     }
 }

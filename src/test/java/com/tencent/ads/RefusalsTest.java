@@ -41,6 +41,7 @@ public class RefusalsTest {
         AdHost.server();
         int lists = AdHost.adLists("v1001").size();
         assertEquals(113, new AdHost().load("").errorCode());
+        assertEquals(113, new AdHost().load((AdRequest) null).errorCode());
         assertEquals(102, new AdHost().load(request("v1001", AdView.TYPE_POSTROLL, 1, -1)).errorCode());
         AdHost mini = new AdHost();
         mini.view.setMiniView(true);

@@ -356,16 +356,17 @@ public class VideoInfo {
                             adItem.setClickTextDesc(clickTextDesc);
                         }
                         if (jsonObject.has("creative_click_map")) {
-                            // If the map has no key for this cid, getString throws. The catch
-                            // below then skips every later field, including the download settings,
-                            // while the fields already set stay on the item.
+                            // If the map has no key for this cid, the item gets no middle page and
+                            // the later fields, such as the download settings, are still read.
                             String clickMap = jsonObject.getString("creative_click_map");
                             JSONObject clickJsonObject = new JSONObject(clickMap);
                             String clickUrl = adItem.getClickUrl();
                             String cid = Utils.getValueFromLink(clickUrl, "cid");
-                            String jsonStr = clickJsonObject.getString(cid);
-                            String jsonUrl = AdConfig.getInstance().getTemplateUrl() + jsonStr;
-                            adItem.setMiddlePageJsonUrl(jsonUrl);
+                            String jsonStr = clickJsonObject.optString(cid);
+                            if (!TextUtils.isEmpty(jsonStr)) {
+                                String jsonUrl = AdConfig.getInstance().getTemplateUrl() + jsonStr;
+                                adItem.setMiddlePageJsonUrl(jsonUrl);
+                            }
                         }
                         if (jsonObject.has("isdownload")) {
                             String isDownloadStr = jsonObject.getString("isdownload");

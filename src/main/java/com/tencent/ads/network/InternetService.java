@@ -104,6 +104,7 @@ public class InternetService {
 				} catch (SocketTimeoutException e3) {
 					if (retryTime < MAX_RETRY_TIME) {
 						retryTime += 1;
+						conn.disconnect();
 						continue;
 					}
 				}
@@ -203,7 +204,7 @@ public class InternetService {
 			httpConn.setDoOutput(true);
 
 			dos = new DataOutputStream(httpConn.getOutputStream());
-			dos.writeBytes(json);
+			dos.write(json.getBytes("UTF-8"));
 
 			httpConn.connect();
 
@@ -317,7 +318,12 @@ public class InternetService {
 		Properties p = new Properties();
 		try {
 			URL url = new URL(urlStr);
-			p.load(url.openStream());
+			InputStream in = url.openStream();
+			try {
+				p.load(in);
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			p = null;
@@ -349,7 +355,7 @@ public class InternetService {
 			httpConn.setUseCaches(false);
 			httpConn.setDoOutput(true);
 			dos = new DataOutputStream(httpConn.getOutputStream());
-			dos.writeBytes(content);
+			dos.write(content.getBytes("UTF-8"));
 
 			// 必须放在dos之后
 			httpConn.connect();
@@ -385,6 +391,10 @@ public class InternetService {
 		} catch (Throwable e) {
 			AdPing.getInstance().doFeedbackPing(soid, 402);
 			return null;
+		} finally {
+			if (httpConn != null) {
+				httpConn.disconnect();
+			}
 		}
 		return doc;
 	}

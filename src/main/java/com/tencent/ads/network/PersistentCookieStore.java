@@ -80,7 +80,8 @@ public class PersistentCookieStore implements CookieStore {
 			domain_cookies = new ConcurrentHashMap<String, CompatibleCookie>();
 			cookies.put(name, domain_cookies);
 		}
-		Date expiry = new Date(System.currentTimeMillis()
+		// A session cookie (max age -1) lasts until the process ends and is not persisted.
+		Date expiry = new Date(cookie.getMaxAge() < 0 ? Long.MAX_VALUE : System.currentTimeMillis()
 				+ cookie.getMaxAge() * 1000L);// cookie保存时间
 		if (!cookie.hasExpired()) {
 			domain_cookies.put(cookie.getName(), new CompatibleCookie(cookie, expiry));
@@ -188,7 +189,7 @@ public class PersistentCookieStore implements CookieStore {
 		String domain = cookie.getDomain();
 		if (TextUtils.isEmpty(domain)) {
 			cookie.setDomain(host);
-		} else if (!host.endsWith(domain)) {
+		} else if (!domainMatches(host, domain)) {
 			return;
 		}
 		addCookie(cookie);
@@ -201,7 +202,7 @@ public class PersistentCookieStore implements CookieStore {
 		List<HttpCookie> list = new ArrayList<HttpCookie>();
 		Set<String> set = cookies.keySet();
 		for (String domain : set) {
-			if (host == null || !host.endsWith(domain)) {
+			if (host == null || !domainMatches(host, domain)) {
 				continue;
 			}
 
@@ -241,8 +242,8 @@ public class PersistentCookieStore implements CookieStore {
 		String host = uri.getHost();
 		boolean clearedAny = false;
 		for (String domain : cookies.keySet()) {
-			if (host.endsWith(domain) && cookies.get(domain) != null) {
-				cookies.get(domain).remove(cookie.getName());
+			if (domainMatches(host, domain) && cookies.get(domain) != null
+					&& cookies.get(domain).remove(cookie.getName()) != null) {
 				clearedAny = true;
 			}
 		}
@@ -251,8 +252,20 @@ public class PersistentCookieStore implements CookieStore {
 
 	@Override
 	public boolean removeAll() {
+		boolean clearedAny = false;
+		for (ConcurrentHashMap<String, CompatibleCookie> domainCookies : cookies.values()) {
+			clearedAny = clearedAny || !domainCookies.isEmpty();
+		}
 		clear();
-		return false;
+		return clearedAny;
+	}
+
+	/**
+	 * The host is the domain itself or ends with it at a dot: "a.example.com" matches
+	 * "example.com" and ".example.com", "badexample.com" matches neither.
+	 */
+	private static boolean domainMatches(String host, String domain) {
+		return host.equals(domain) || host.endsWith(domain.startsWith(".") ? domain : "." + domain);
 	}
 
 	public void persistentCookies() {
@@ -277,7 +290,7 @@ public class PersistentCookieStore implements CookieStore {
 				int cmp = expiry.compareTo(new Date());
 				if (cmp <= 0) {
 					cookies.get(domain).remove(name);
-				} else {
+				} else if (cookie.getMaxAge() >= 0) {
 					prefsWriter.putString(domain + name,
 							encodeCookie(new SerializableCookie(cookie, expiry)));
 				}

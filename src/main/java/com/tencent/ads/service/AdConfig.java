@@ -552,7 +552,7 @@ public class AdConfig {
             deviceLevel = Integer.parseInt(device);
         }
 
-        String jsonStr = "{\"channel\":\"100101\", \"adType\":\"focus\"}";
+        String jsonStr = "{\"100101\":\"focus\"}";
         String monitorChannels = mPreferences.getString(PARAM_MONITOR_RANGE, jsonStr);
         reportChannelType = new HashMap<String, ArrayList<String>>();
         try {
@@ -843,7 +843,7 @@ public class AdConfig {
         final boolean isAppUseMma = useMma || AppAdConfig.getInstance().isUseMma();
         long duration = System.currentTimeMillis() - getLastUpdateTime();
         if (duration < getExpiredTime() * 1000 && !runImmediately) {
-            updateMma(isAppUseMma && useMma);
+            updateMma(isAppUseMma && isUseMma);
         } else {
             final Runnable checker = new Runnable() {
                 @Override

@@ -598,6 +598,11 @@ public class AdDownloader {
         	if (!url.equals("")) {
 	        	//parse value with title
 	            int startIndexS = url.indexOf(key+con);
+	            // the key must start the url or follow '?' or the separator, so "oid" skips "soid="
+	            while (startIndexS > 0 && url.charAt(startIndexS - 1) != '?'
+	                    && !url.startsWith(sep, startIndexS - sep.length())) {
+	                startIndexS = url.indexOf(key+con, startIndexS + 1);
+	            }
 	            if (startIndexS != -1) {
 	            	// The value runs from just after key and connector up to the next separator or
 	            	// the end of the url, and '_' is then turned into '#'.

@@ -36,7 +36,7 @@ public class AdExceptionMonitor {
 		}
 		// extraMsg is appended to both the reason and the message.
 		if (!TextUtils.isEmpty(extraMsg)) {
-			reason = reason +" "+extraMsg;
+			reason = reason == null ? extraMsg : reason +" "+extraMsg;
 		}
 		//msg
 		String tmpMsg = t.getMessage();

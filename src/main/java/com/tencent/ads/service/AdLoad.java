@@ -64,7 +64,7 @@ public class AdLoad {
             // is stored.
             monitor.setVid2aid(-1);
             start = System.currentTimeMillis();
-            AidInfo aidInfo = new AidInfo(req);
+            aidInfo = new AidInfo(req);
             end = System.currentTimeMillis();
             
             aid = aidInfo.getAid();

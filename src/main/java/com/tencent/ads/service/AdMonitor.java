@@ -196,6 +196,9 @@ public class AdMonitor {
         try {
             JSONObject jo = new JSONObject();
             JSONArray ja = null;
+            // The oids of addOid and of the items go into the report only, so a second call does
+            // not repeat the item oids.
+            String oids = null;
             // Per-ad lists cover only indices up to currentAdIndex. Null entries are skipped but
             // still advance the index. Example: currentAdIndex 1 with three stats reports the
             // first two. Oids from addOid come first in the oid list.
@@ -247,12 +250,15 @@ public class AdMonitor {
                 dataMap.put("videott", videottBuilder.toString());
                 dataMap.put("pageviewcost", pageviewcostBuilder.toString());
                 dataMap.put("pageloadcost", pageloadcostBuilder.toString());
-                dataMap.put("oid", oidBuilder.toString());
+                oids = oidBuilder.toString();
                 dataMap.put("vid", vidBuilder.toString());
             }
             
             // JSONObject is built from a copy, so later setter calls do not change it.
             Map<String, Object> tmpMap = new HashMap<String, Object>(dataMap);
+            if (oids != null) {
+                tmpMap.put("oid", oids);
+            }
             JSONObject params = new JSONObject(tmpMap);
 
             if (ja != null && ja.length() > 0) {

@@ -46,7 +46,7 @@ public class AdService {
 	 * Cancels the pending AdLoad and calls shutdownNow, which interrupts the worker; a blocked
 	 * requestAd then takes the InterruptedException path.
 	 */
-	private void cancel() {
+	private synchronized void cancel() {
 		if (prevAdLoad != null) {
 			prevAdLoad.cancel();
 			prevAdLoad = null;
@@ -60,7 +60,7 @@ public class AdService {
 	 * If the pre-check fails, onFailed runs synchronously on the caller's thread and no executor
 	 * is created.
 	 */
-	public void doRequest(final AdLoad adLoad) {
+	public synchronized void doRequest(final AdLoad adLoad) {
 		cancel();
 
 		prevAdLoad = adLoad;
@@ -247,8 +247,12 @@ public class AdService {
 			AdPing.doExcptionPing(e, "AdService requestAd");
 		} finally {
 			// Runs on the worker thread for every outcome, so the next cancel() will not cancel an
-			// already finished load.
-			prevAdLoad = null;
+			// already finished load. A newer load that doRequest has set meanwhile stays.
+			synchronized (this) {
+				if (prevAdLoad == adLoad) {
+					prevAdLoad = null;
+				}
+			}
 			executorService.shutdown();
 		}
 
@@ -301,6 +305,9 @@ public class AdService {
 
 		final ErrorCode error;
 		ErrorCode errorCode = checkPlayModeForAd(adRequest);
+		if (adRequest == null) {
+			errorCode = new ErrorCode(113, "request is null.");
+		}
 		if (errorCode != null) {
 			error = errorCode;
 		} else {

@@ -46,8 +46,9 @@ public class LoadService {
 		}
 		queue.offer(load);
 
-		// A new executor is created only once the previous one has fully terminated.
-		if (executor == null || executor.isTerminated()) {
+		// A new executor is created once the previous one has been shut down; its threads that
+		// are still finishing end on their own.
+		if (executor == null || executor.isShutdown()) {
 			 executor = new ThreadPoolExecutor(1, 3, 2, TimeUnit.SECONDS,
 					new ArrayBlockingQueue<Runnable>(10),
 					new ThreadPoolExecutor.DiscardOldestPolicy());
@@ -69,6 +70,7 @@ public class LoadService {
 						listener.onReceived(bm);
 					}
 				}
+				queue.remove(load);
 			}
 		};
 		executor.execute(task);
@@ -76,6 +78,10 @@ public class LoadService {
 
 	public void stop() {
 		cancelAllTasks();
+		// Canceled loads leave the queue; a task shutdownNow drops would never remove its own.
+		if (queue != null) {
+			queue.clear();
+		}
 		if (executor != null) {
 			executor.shutdownNow();
 		}

@@ -127,8 +127,8 @@ public class ImageCache {
 		}
 
 		InputStream is = null;
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpGet request = new HttpGet(url);
 			HttpResponse response = httpclient.execute(request);
 			StatusLine statusLine = response.getStatusLine();
@@ -143,10 +143,12 @@ public class ImageCache {
 		}
 
 		if (is == null) {
+			httpclient.getConnectionManager().shutdown();
 			return;
 		}
+		FileOutputStream fOut = null;
 		try {
-			FileOutputStream fOut = new FileOutputStream(file);
+			fOut = new FileOutputStream(file);
 			byte[] buffer = new byte[16384];
 			int read;
 			while ((read = is.read(buffer)) != -1) {
@@ -160,11 +162,20 @@ public class ImageCache {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			// The partial file is deleted so that the exists() check above never treats it as a
-			// complete image.
+			// The streams are closed and the partial file is deleted so that the exists() check
+			// above never treats it as a complete image.
+			try {
+				if (fOut != null) {
+					fOut.close();
+				}
+				is.close();
+			} catch (IOException e1) {
+			}
 			if (file != null) {
 				file.delete();
 			}
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 	}
@@ -212,9 +223,9 @@ public class ImageCache {
 					SLog.d(TAG, "file deleted: " + iFile.getName());
 					cacheSize -= iFile.length();
 					iFile.delete();
+					availableSize = getAvailableSize();
 
-					// availableSize is read once before the loop. If free space was the trigger,
-					// this test never passes and every listed file is deleted.
+					// Eviction stops once the cache is below the ceiling and free space above it.
 					if (cacheSize <= MAX_CACHE_SIZE
 							&& availableSize >= MAX_CACHE_SIZE) {
 						break;

@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
@@ -48,7 +49,7 @@ public final class Utils {
     public static Context CONTEXT;
     public static String cType;
     
-    private static final HashMap<String, String> JSONMAP = new HashMap<String, String>();
+    private static final Map<String, String> JSONMAP = new ConcurrentHashMap<String, String>();
     private static final HashMap<String, Drawable> CACHE = new HashMap<String, Drawable>();
     private static final String PREFERNCE_NAME = "ads.utility.Utils";
 
@@ -136,8 +137,9 @@ public final class Utils {
     public static Bitmap bitmapFromAssets(Context context, String filename) {
         Bitmap bitmap = null;
         try {
-            bitmap = BitmapFactory.decodeStream(context.getAssets().open(
-                    filename));
+            InputStream in = context.getAssets().open(filename);
+            bitmap = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (OutOfMemoryError e) {
@@ -158,8 +160,9 @@ public final class Utils {
     	
         Bitmap bitmap = null;
         try {
-            bitmap = BitmapFactory.decodeStream(CONTEXT.getAssets().open(
-            		fileName));
+            InputStream in = CONTEXT.getAssets().open(fileName);
+            bitmap = BitmapFactory.decodeStream(in);
+            in.close();
             if (scale != 1f && bitmap != null) {
             	int h = (int)(bitmap.getHeight() * scale);
                 int w = (int)(bitmap.getWidth() * scale);
@@ -197,6 +200,7 @@ public final class Utils {
             HttpResponse response = httpclient.execute(request);
             StatusLine statusLine = response.getStatusLine();
             if (statusLine.getStatusCode() != 200) {
+                httpclient.getConnectionManager().shutdown();
                 return null;
             }
             // The caller owns the returned stream. Any status other than 200 gives null.
@@ -231,6 +235,7 @@ public final class Utils {
         if (is != null) {
             try {
                 text = Utils.readInputStreamAsString(is);
+                is.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

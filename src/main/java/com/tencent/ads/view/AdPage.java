@@ -470,7 +470,12 @@ public class AdPage extends RelativeLayout {
             mAdQuality.startLoadLp();
         }
 
-        // A new WebView is created on every call, and mWebView is replaced with it.
+        // A new WebView is created on every call, and mWebView is replaced with it; the previous
+        // one is removed and destroyed first.
+        if (mWebView != null) {
+            removeView(mWebView);
+            mWebView.destroy();
+        }
         mWebView = new WebView(mContext);
 
         SLog.d(TAG, "loadWebView url:" + mImgBtnPrevious.isShown());
@@ -521,6 +526,13 @@ public class AdPage extends RelativeLayout {
                 super.onPageStarted(view, url, favicon);
                 isLoadFinished = false;
                 SLog.d("onPageStarted:" + url);
+                // A new load, such as a refresh after a network error, hides the error page again.
+                if (isPageError) {
+                    if (mLnrError != null)
+                        mLnrError.setVisibility(View.GONE);
+                    view.setVisibility(View.VISIBLE);
+                    isPageError = false;
+                }
                 if(!mImgBtnRefresh.isShown())
                     mImgBtnRefresh.setVisibility(View.VISIBLE);
 

@@ -438,7 +438,7 @@ public class AdRequest {
 		b.append(",dtype=").append(dtype);
 		b.append(",adType=").append(adType);
 		b.append(",uin=").append(uin);
-		b.append(",loginCookie=").append(loginCookie);
+		b.append(",loginCookie=").append(loginCookie == null ? null : "***");
 		b.append(",pu=").append(pu);
 		b.append(",live=").append(live);
 		b.append(",playMode=").append(playMode);

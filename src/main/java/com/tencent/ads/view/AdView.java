@@ -348,6 +348,16 @@ public class AdView extends FrameLayout {
             }
         }
         
+        // 如果现有的广告已经被调了loadAd，则当前广告强制关闭
+        if (mViewState == ViewState.OPENED) {
+            // Loading over an ad that is still open ends that ad with OTHER_REASON. This runs
+            // stopAd() and destroy() on the open ad's request and monitor before the new load
+            // starts, and the listener is kept for the new load.
+            AdListener listener = mAdListener;
+            informAdSkipped(SkipCause.OTHER_REASON);
+            mAdListener = listener;
+        }
+        
         initCommonParams(request);
         
         // The view starts non-clickable, so taps pass through to the player. Setting the
@@ -426,13 +436,6 @@ public class AdView extends FrameLayout {
     }
     
     private void loadNormalAd(AdRequest request) {
-        // 如果现有的广告已经被调了loadAd，则当前广告强制关闭
-        if (mViewState == ViewState.OPENED) {
-            // Loading over an ad that is still open ends that ad with OTHER_REASON. This runs
-            // stopAd() and destroy() before the new load starts.
-            informAdSkipped(SkipCause.OTHER_REASON);
-        }
-        
         remove();
         initLoadingAdParams();
 
@@ -872,6 +875,8 @@ public class AdView extends FrameLayout {
                 // read in VolumeReceiver.
                 filter.addAction("android.media.VOLUME_CHANGED_ACTION");
                 filter.addAction(Intent.ACTION_HEADSET_PLUG);
+                // Each registration gets the sticky headset broadcast again, to be dropped again.
+                isInitReceive = true;
                 mContext.registerReceiver(mVolumeReceiver, filter);
             } catch (Throwable e) {
 
@@ -2419,8 +2424,9 @@ public class AdView extends FrameLayout {
         SLog.d(TAG, "ad is destroyed");
 
         // destroy() can be reached from several paths (failure, stopAd, close of a pause ad,
-        // informVideoPlayed). The DESTROYED state makes repeat calls do nothing.
-        if (mViewState == ViewState.DESTROYED) {
+        // informVideoPlayed). The DESTROYED state makes repeat calls for the same request do
+        // nothing; a new request clears hasMonitorPinged, so its destroy() runs again.
+        if (mViewState == ViewState.DESTROYED && hasMonitorPinged) {
             return;
         }
 
@@ -2465,7 +2471,7 @@ public class AdView extends FrameLayout {
         // Monitor and step pings go out at most once per request. hasMonitorPinged is reset in
         // initCommonParams().
         if (!hasMonitorPinged) {
-            if (mErrorCode != null) {
+            if (mErrorCode != null && mAdMonitor != null) {
                 mAdMonitor.setErrorCode(mErrorCode);
                 doStepPing();
             }

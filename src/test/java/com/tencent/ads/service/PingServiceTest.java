@@ -33,13 +33,13 @@ public class PingServiceTest {
         PingService.getInstance().doPing(get);
         ReportEvent post = new ReportEvent();
         post.setUrl(server.base() + "/monitor");
-        post.setJson("{\"a\":1}");
+        post.setJson("{\"a\":\"广告\"}");
         PingService.getInstance().doPing(post);
 
         StandInAdServer.Received report = server.await("/report", 1, 5000).get(0);
         assertEquals("1000", report.params.get("t"));
         assertTrue(report.params.containsKey("data"));
-        assertEquals("{\"a\":1}", server.await("/monitor", 1, 5000).get(0).body);
+        assertEquals("{\"a\":\"广告\"}", server.await("/monitor", 1, 5000).get(0).body);
 
         // nothing listens yet: the event is kept, and the next start() sends it again
         java.net.ServerSocket probe = new java.net.ServerSocket(0);
