@@ -516,8 +516,8 @@ public class AdPage extends RelativeLayout {
                 titleView.setText(null);
                 mErrorType = ERROR_NETWORK;
                 showErrorPage();
-                // INVISIBLE keeps the WebView in the layout; the back button makes it visible
-                // again.
+                // INVISIBLE keeps the WebView in the layout; the back button or the next page
+                // start makes it visible again.
                 mWebView.setVisibility(View.INVISIBLE);
             }
 
