@@ -10,6 +10,7 @@ import com.tencent.ads.service.ReportEvent;
 import com.tencent.ads.utility.SLog;
 import com.tencent.ads.utility.SystemUtil;
 import com.tencent.ads.utility.Utils;
+import com.tencent.ads.view.ErrorCode;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -373,7 +374,7 @@ public class InternetService {
 			SLog.d(TAG, "config xml: " + configstr);
 			String md5str = Utils.toMd5(configstr);
 			if (!md5str.equalsIgnoreCase(sdkxmlcheck)) {
-				AdPing.getInstance().doFeedbackPing(soid, 401);
+				AdPing.getInstance().doFeedbackPing(soid, ErrorCode.EC401);
 				return null;
 			}
 			is = Utils.string2InputStream(configstr);
@@ -386,10 +387,10 @@ public class InternetService {
 				doc = db.parse(is);
 			}
 		} catch (SocketTimeoutException e) {
-			AdPing.getInstance().doFeedbackPing(soid, 403);
+			AdPing.getInstance().doFeedbackPing(soid, ErrorCode.EC403);
 			return null;
 		} catch (Throwable e) {
-			AdPing.getInstance().doFeedbackPing(soid, 402);
+			AdPing.getInstance().doFeedbackPing(soid, ErrorCode.EC402);
 			return null;
 		} finally {
 			if (httpConn != null) {

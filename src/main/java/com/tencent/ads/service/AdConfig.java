@@ -14,6 +14,7 @@ import com.tencent.ads.utility.SLog;
 import com.tencent.ads.utility.SystemUtil;
 import com.tencent.ads.utility.Utils;
 import com.tencent.ads.utility.XmlParser;
+import com.tencent.ads.view.ErrorCode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -362,7 +363,7 @@ public class AdConfig {
             e.putString(PARAM_MONITOR_RANGE, jsonObject.toString());
         } catch (Exception ex) {
             SLog.d(TAG, "updateSharedPreferences throws Exception: " + ex.getMessage());
-            AdPing.getInstance().doFeedbackPing(soid, 402);
+            AdPing.getInstance().doFeedbackPing(soid, ErrorCode.EC402);
             return;
         }
         e.putLong(PARAM_UPDATE_TIME, System.currentTimeMillis());

@@ -112,14 +112,14 @@ public class AdLoad {
         // without adaptor continues, and aid falls back to "21" below.
         if (TextUtils.isEmpty(aid) && TextUtils.isEmpty(oaid)) {
             if (isVip()) {
-                preError = new ErrorCode(200, "User is vip.");
+                preError = new ErrorCode(ErrorCode.EC200, ErrorCode.EC200_MSG);
                 if (!adaptor) {
                     throw new AdException(preError);
                 }
             } else {
                 if (adaptor) {
-                    preError = new ErrorCode(201,
-                            "transform adid from video vid failed.");
+                    preError = new ErrorCode(ErrorCode.EC201,
+                            ErrorCode.EC201_MSG);
                 }
             }
         }
@@ -140,12 +140,12 @@ public class AdLoad {
                 duration > 0 &&
                 duration < minVideoDurationValue) {
             if (!adaptor) {
-                throw new AdException(new ErrorCode(605, 
-                        "The duration of current video is shorter than the MinVideoDurationForAd."));
+                throw new AdException(new ErrorCode(ErrorCode.EC605, 
+                        ErrorCode.EC605_MSG));
             } else {
                 if (preError == null) {
-                    preError = new ErrorCode(605, 
-                            "The duration of current video is shorter than the MinVideoDurationForAd.");
+                    preError = new ErrorCode(ErrorCode.EC605, 
+                            ErrorCode.EC605_MSG);
                 }
             }
         }
@@ -183,7 +183,7 @@ public class AdLoad {
         // Attached before the null check so that a held preError still ships the items.
         res.setAdItemArray(adArray);
         if (adArray == null) {
-            throw new AdException(new ErrorCode(202, "transform oid from adid failed."));
+            throw new AdException(new ErrorCode(ErrorCode.EC202, ErrorCode.EC202_MSG));
         } else if (preError != null) {
             res.setAdItemArray(adArray);
             throw new AdException(preError);
@@ -387,8 +387,8 @@ public class AdLoad {
                 // Error 203 only when nothing could be played; one cached item is enough to return
                 // normally.
                 if (hasCacheAd == false) {
-                    throw new AdException(new ErrorCode(203,
-                            "transform ad video vid from oid failed."));
+                    throw new AdException(new ErrorCode(ErrorCode.EC203,
+                            ErrorCode.EC203_MSG));
                 }
             }
         }
@@ -407,7 +407,7 @@ public class AdLoad {
         if (pauseAdItem.getOid() == 1) {
             AdPing.getInstance().doEmptyPing(res, pauseAdItem);
             monitor.addOid(String.valueOf(pauseAdItem.getOid()));
-            throw new AdException(new ErrorCode(101, "no ad for this vid."));
+            throw new AdException(new ErrorCode(ErrorCode.EC101, ErrorCode.EC101_MSG));
         }
         Bitmap pauseAdImage = null;
         monitor.setOid2img(-1);
@@ -425,8 +425,8 @@ public class AdLoad {
                 return res;
             }
         }
-        throw new AdException(new ErrorCode(220,
-                "Convert pause ad image failed."));
+        throw new AdException(new ErrorCode(ErrorCode.EC220,
+                ErrorCode.EC220_MSG));
     }
     
     /**

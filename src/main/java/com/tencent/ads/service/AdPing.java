@@ -12,6 +12,7 @@ import com.tencent.ads.utility.SLog;
 import com.tencent.ads.utility.SystemUtil;
 import com.tencent.ads.utility.Utils;
 import com.tencent.ads.view.AdRequest;
+import com.tencent.ads.view.ErrorCode;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -305,7 +306,8 @@ public class AdPing{
      */
     public void doStepPing100(AdRequest adRequest, int retCode){
         SLog.d("Step100: " + adRequest + "-" + retCode);
-        if (adRequest.isAdaptor() && (retCode == 200 || retCode == 201 || retCode == 605)) {
+        if (adRequest.isAdaptor() && (retCode == ErrorCode.EC200 || retCode == ErrorCode.EC201
+                || retCode == ErrorCode.EC605)) {
             return;
         }
         // The return code fills the aid slot, so it is sent as "l". The oaid and duration slots

@@ -103,14 +103,14 @@ public class AdService {
 		}
 
 		if (!SystemUtil.isWifiConnected() && !AdConfig.getInstance().isAllNetworkAd()) {
-			return new ErrorCode(112,
-					"net status is not wifi.");
+			return new ErrorCode(ErrorCode.EC112,
+					ErrorCode.EC112_MSG);
 		}
 
 		if (!AdConfig.getInstance().isOpenAd()) {
 			return new ErrorCode(
-					111,
-					"ad service has been set to false.");
+					ErrorCode.EC111,
+					ErrorCode.EC111_MSG);
 		}
 
 		final int adType = adLoad.getAdRequest().getAdType();
@@ -120,8 +120,8 @@ public class AdService {
 			long during = (System.currentTimeMillis() - AdConfig.getInstance()
 					.getLastAdPlayTime()) / 1000;
 			if (during > 0 && during < AdConfig.getInstance().getFrequency()) {
-				return new ErrorCode(206,
-						"Frequency control.");
+				return new ErrorCode(ErrorCode.EC206,
+						ErrorCode.EC206_MSG);
 			}
 		}
 
@@ -143,16 +143,16 @@ public class AdService {
 		} else if (playMode == 2) {
 			if (!AppAdConfig.getInstance().isEnableAdForCacheVideo()
 					|| !SystemUtil.isWifiConnected()) {
-				return new ErrorCode(115,
-						"no ad due to cache video.");
+				return new ErrorCode(ErrorCode.EC115,
+						ErrorCode.EC115_MSG);
 			}
 			return null;
 		} else if (playMode == 3) {
-			return new ErrorCode(116,
-					"no ad due to operating closed.");
+			return new ErrorCode(ErrorCode.EC116,
+					ErrorCode.EC116_MSG);
 		} else if (playMode == 4) {
-			return new ErrorCode(119,
-					"no ad due to hot video.");
+			return new ErrorCode(ErrorCode.EC119,
+					ErrorCode.EC119_MSG);
 		}
 		return null;
 	}
@@ -179,14 +179,14 @@ public class AdService {
 		if (minAdInterval != AppAdConfig.NOT_SET
 				&& (elapsedTime > 0 && elapsedTime < minAdInterval * 1000)) {
 			return new ErrorCode(
-					603,
-					"Minimum ad play interval not reached.");
+					ErrorCode.EC603,
+					ErrorCode.EC603_MSG);
 		}
 		if (maxAdFrequencyPerDay != AppAdConfig.NOT_SET
 				&& (playedAmount >= maxAdFrequencyPerDay)) {
 			return new ErrorCode(
-					601,
-					"Maximum ad play frequency per day reached.");
+					ErrorCode.EC601,
+					ErrorCode.EC601_MSG);
 		}
 		return null;
 	}
@@ -218,14 +218,14 @@ public class AdService {
 				}
 			} else {
 				errorCode = new ErrorCode(
-						502,
-						"ad request is successful, but no ad was returned due to problems such as xml parsing.");
+						ErrorCode.EC502,
+						ErrorCode.EC502_MSG);
 			}
 		} catch (InterruptedException e) {
 			futureTask.cancel(true);
 			errorCode = new ErrorCode(
-					504,
-					"The ad request was unsuccessful due to network connectivity.");
+					ErrorCode.EC504,
+					ErrorCode.EC504_MSG);
 		} catch (ExecutionException e) {
 			futureTask.cancel(true);
 			if (e.getCause() instanceof AdException) {
@@ -233,14 +233,14 @@ public class AdService {
 				errorCode = ae.getErrorCode();
 			} else {
 				errorCode = new ErrorCode(
-						505,
-						"Something happened wrong internally.");
+						ErrorCode.EC505,
+						ErrorCode.EC505_MSG);
 			}
 		} catch (TimeoutException e) {
 			futureTask.cancel(true);
 			errorCode = new ErrorCode(
-					205,
-					"ad request is timeout, e.g. 5 seconds.");
+					ErrorCode.EC205,
+					ErrorCode.EC205_MSG);
 		} catch (Throwable e) {
 			// No error code is set here, so an unexpected Throwable, including one thrown by
 			// onResponse, reaches no listener.
@@ -306,7 +306,7 @@ public class AdService {
 		final ErrorCode error;
 		ErrorCode errorCode = checkPlayModeForAd(adRequest);
 		if (adRequest == null) {
-			errorCode = new ErrorCode(113, "request is null.");
+			errorCode = new ErrorCode(ErrorCode.EC113, "request is null.");
 		}
 		if (errorCode != null) {
 			error = errorCode;

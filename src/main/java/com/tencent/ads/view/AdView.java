@@ -370,14 +370,14 @@ public class AdView extends FrameLayout {
             mAdMonitor.setTpid(request.getTpid());
             
             if (mIsMiniView) {
-                mErrorCode = new ErrorCode(121, "no ad due to mini view.");
+                mErrorCode = new ErrorCode(ErrorCode.EC121, ErrorCode.EC121_MSG);
                 fireFailedEvent();
                 return;
             }
             
             // 目前只加载前贴片
             if (mIsTVApp && mAdType != TYPE_LOADING) {
-                mErrorCode = new ErrorCode(102, "ad type not support mainly for TV.");
+                mErrorCode = new ErrorCode(ErrorCode.EC102, ErrorCode.EC102_MSG);
                 fireFailedEvent();
                 return;
             }
@@ -385,7 +385,7 @@ public class AdView extends FrameLayout {
             // VIP用户不拉广告
             if (AdSetting.CURRENT_APP == AdSetting.APP.WUTUOBANG 
                     && request.getPu() == 2) {
-                mErrorCode = new ErrorCode(200, "User is vip.");
+                mErrorCode = new ErrorCode(ErrorCode.EC200, ErrorCode.EC200_MSG);
                 fireFailedEvent();
                 return;
             }
@@ -412,11 +412,11 @@ public class AdView extends FrameLayout {
                     fireFailedEvent();
                 }
             } else {
-                mErrorCode = new ErrorCode(101, "no ad for this vid.");
+                mErrorCode = new ErrorCode(ErrorCode.EC101, ErrorCode.EC101_MSG);
                 fireFailedEvent();
             }
         } else {
-            mErrorCode = new ErrorCode(113, "request is null or vid is null or vid is empty.");
+            mErrorCode = new ErrorCode(ErrorCode.EC113, ErrorCode.EC113_MSG);
             fireFailedEvent();
         }
     }
@@ -429,7 +429,7 @@ public class AdView extends FrameLayout {
         }
         
         // 前贴片或后贴片没有广告时不需要Destroy
-        if (error == null || error.getCode() != 101 
+        if (error == null || error.getCode() != ErrorCode.EC101 
                 || mAdType != TYPE_LOADING && mAdType != TYPE_POSTROLL) {
             destroy();
         }
@@ -464,10 +464,10 @@ public class AdView extends FrameLayout {
                     switch (errorCode) {
                     // For these preload error codes the reused monitor is re-initialised before
                     // the failure is reported. Other codes keep the preload's monitor state.
-                    case 201:
-                    case 202:
-                    case 203:
-                    case 205:
+                    case ErrorCode.EC201:
+                    case ErrorCode.EC202:
+                    case ErrorCode.EC203:
+                    case ErrorCode.EC205:
                         mAdMonitor.init();
                         break;
                     }
@@ -970,7 +970,7 @@ public class AdView extends FrameLayout {
         SLog.v("ad load suc");
 
         if (adItemArray.length == 0) {
-            mErrorCode = new ErrorCode(101, "no ad for this vid.");
+            mErrorCode = new ErrorCode(ErrorCode.EC101, ErrorCode.EC101_MSG);
             fireFailedEvent();
             return;
         }
@@ -980,7 +980,7 @@ public class AdView extends FrameLayout {
             adItemArray = removePlayedAd(adItemArray);
             SLog.d(TAG, "removePlayedAd adItemArray length: " + adItemArray.length);
             if (adItemArray.length == 0) {
-                mErrorCode = new ErrorCode(602, "No proper ad due to same ad interval control.");
+                mErrorCode = new ErrorCode(ErrorCode.EC602, ErrorCode.EC602_MSG);
                 fireFailedEvent();
                 return;
             }
@@ -989,7 +989,7 @@ public class AdView extends FrameLayout {
             adItemArray = checkAdAmount(adItemArray);
             SLog.d(TAG, "checkAdAmount adItemArray length: " + adItemArray.length);
             if (adItemArray.length == 0) {
-                mErrorCode = new ErrorCode(604, "MaxAdAmount is 0.");
+                mErrorCode = new ErrorCode(ErrorCode.EC604, ErrorCode.EC604_MSG);
                 fireFailedEvent();
                 return;
             }
@@ -999,7 +999,7 @@ public class AdView extends FrameLayout {
                 if (!isWarnerVideo() || !mAppAdConfig.shouldWarnerHaveAd()) {
                     if (adItemArray.length > 0) {
                         SLog.d(TAG, "User is vip with Ad.");
-                        mErrorCode = new ErrorCode(230, "User is vip with Ad.");
+                        mErrorCode = new ErrorCode(ErrorCode.EC230, ErrorCode.EC230_MSG);
                         fireFailedEvent();
                         return;
                     }
@@ -2109,9 +2109,9 @@ public class AdView extends FrameLayout {
         }
         // An ad that loaded but never produced a valid frame is reported as 301. This only
         // replaces no error or 101, so more specific errors such as 204 or 208 are kept.
-        if (isAdLoadSuc && !isPlayed && (mErrorCode == null || mErrorCode.getCode() == 101)) {
+        if (isAdLoadSuc && !isPlayed && (mErrorCode == null || mErrorCode.getCode() == ErrorCode.EC101)) {
         	SLog.d("EC301");
-            mErrorCode = new ErrorCode(301, "ad not played.");
+            mErrorCode = new ErrorCode(ErrorCode.EC301, ErrorCode.EC301_MSG);
         }
 
         isAdLoadSuc = false;
@@ -2180,16 +2180,16 @@ public class AdView extends FrameLayout {
         // response has not arrived yet.
         mSkipCause = cause;
         if (mSkipCause == SkipCause.PLAY_FAILED) {
-            mErrorCode = new ErrorCode(204, "player played ad failed.");
+            mErrorCode = new ErrorCode(ErrorCode.EC204, ErrorCode.EC204_MSG);
         } else if (mSkipCause == SkipCause.PLAY_STUCK) {
-            mErrorCode = new ErrorCode(207, "AD is closed by partner.");
+            mErrorCode = new ErrorCode(ErrorCode.EC207, ErrorCode.EC207_MSG);
         } else if (mSkipCause == SkipCause.REQUEST_TIMEOUT) {
             cancelLoading();
-            mErrorCode = new ErrorCode(300, "ad request is canceled by app.");
+            mErrorCode = new ErrorCode(ErrorCode.EC300, ErrorCode.EC300_MSG);
         } else if (mSkipCause == SkipCause.USER_RETURN) {
             if (!isAdLoadingFinished) {
                 cancelLoading();
-                mErrorCode = new ErrorCode(208, "AD request is closed by user.");
+                mErrorCode = new ErrorCode(ErrorCode.EC208, ErrorCode.EC208_MSG);
             }
         }
         mAdMonitor.setIsskip(true);
@@ -2205,29 +2205,29 @@ public class AdView extends FrameLayout {
         // Each group of error codes is reported through a different step ping. The 100 ping is
         // sent only when the request was not already served by a preload (isLivewRequested()).
         switch (errorCode) {
-        case 111:
-        case 112:
-        case 115:
-        case 116:
-        case 119:
-        case 121:
-        case 206:
-        case 601:
-        case 603:
+        case ErrorCode.EC111:
+        case ErrorCode.EC112:
+        case ErrorCode.EC115:
+        case ErrorCode.EC116:
+        case ErrorCode.EC119:
+        case ErrorCode.EC121:
+        case ErrorCode.EC206:
+        case ErrorCode.EC601:
+        case ErrorCode.EC603:
             if (mAdRequest != null && !mAdRequest.isLivewRequested()) {                
                 AdPing.getInstance().doStepPing100(mAdRequest, errorCode);
             }
             break;
-        case 200:
-        case 201:
-        case 203:
-        case 205:
-        case 208:
-        case 300:
-        case 605:
+        case ErrorCode.EC200:
+        case ErrorCode.EC201:
+        case ErrorCode.EC203:
+        case ErrorCode.EC205:
+        case ErrorCode.EC208:
+        case ErrorCode.EC300:
+        case ErrorCode.EC605:
             doFunnelPing(errorCode);
             break;
-        case 204:
+        case ErrorCode.EC204:
             // 只统计第一条
             if (mCurrentAdItemIndex != 0) {
                 break;
@@ -2235,8 +2235,8 @@ public class AdView extends FrameLayout {
             
             AdPing.getInstance().doStepPing200(mFirstAdItem, mAdResponse, errorCode);
             break;
-        case 301:
-        case 602:
+        case ErrorCode.EC301:
+        case ErrorCode.EC602:
             AdPing.getInstance().doStepPing200(mFirstAdItem, mAdResponse, errorCode);
             break;
         }
@@ -2281,7 +2281,7 @@ public class AdView extends FrameLayout {
             // Only the 101 "no ad" state kept from fireFailedEvent() reaches this point. It
             // flushes the remaining empty-ad pings and performs the destroy that was held back
             // there.
-            if (mErrorCode != null && mErrorCode.getCode() == 101) {
+            if (mErrorCode != null && mErrorCode.getCode() == ErrorCode.EC101) {
                 doEmptyPing(true);
                 destroy();
                 return;
@@ -2524,7 +2524,7 @@ public class AdView extends FrameLayout {
                             if (!isWarnerVideo() || !mAppAdConfig.shouldWarnerHaveAd()) {
                                 if (mAdResponse.getAdItemArray().length > 0) {
                                     SLog.d(TAG, "User is vip with Ad.");
-                                    mErrorCode = new ErrorCode(230, "User is vip with Ad.");
+                                    mErrorCode = new ErrorCode(ErrorCode.EC230, ErrorCode.EC230_MSG);
                                     fireFailedEvent();
                                     return;
                                 }
