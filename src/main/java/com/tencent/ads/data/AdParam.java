@@ -63,7 +63,7 @@ public final class AdParam {
 
     public static final String TY_VALUE = "web";
 
-    public static final String Ad_TYPE_PAUSE_VALUE = "WZ";
+    public static final String AD_TYPE_PAUSE_VALUE = "WZ";
     public static final String AD_TYPE_POSTROLL_VALUE = "WH";
 
     /**

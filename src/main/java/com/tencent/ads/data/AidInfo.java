@@ -7,6 +7,7 @@ import com.tencent.ads.utility.AdSetting;
 import com.tencent.ads.utility.SLog;
 import com.tencent.ads.utility.XmlParser;
 import com.tencent.ads.view.AdRequest;
+import com.tencent.ads.view.AdView;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -71,9 +72,9 @@ public class AidInfo {
         data.put(AdParam.CID, cid);
         // Ad type 2 sends the pause value and 1 sends "0". Any other type, including 0 or an
         // unknown value, falls through to the postroll value "3".
-        if (adType == 2) {
+        if (adType == AdView.TYPE_PAUSE) {
             data.put(AdParam.ADTYPE, AdParam.ADTYPE_PAUSE_VALUE);
-        } else if (adType == 1) {
+        } else if (adType == AdView.TYPE_LOADING) {
             data.put(AdParam.ADTYPE, AdParam.ADTYPE_VALUE);
         } else {
             data.put(AdParam.ADTYPE, AdParam.ADTYPE_POSTROLL_VALUE);

@@ -32,7 +32,7 @@ public class PersistentCookieStore implements CookieStore {
 	public PersistentCookieStore() {
 		Context context = Utils.CONTEXT;
 		cookiePrefs = context
-				.getSharedPreferences(COOKIE_PREFS, 0);
+				.getSharedPreferences(COOKIE_PREFS, Context.MODE_PRIVATE);
 		cookies = new ConcurrentHashMap<String, ConcurrentHashMap<String, CompatibleCookie>>();
 
 		Map<String, ?> cookiesMap = cookiePrefs.getAll();

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.webkit.URLUtil;
 
+import com.tencent.ads.data.AdParam;
 import com.tencent.ads.mma.mobile.tracking.api.Countly;
 import com.tencent.ads.network.InternetService;
 import com.tencent.ads.utility.AdSetting;
@@ -855,7 +856,7 @@ public class AdConfig {
                     map.put("chid", AdSetting.CHID);
                     map.put("pf", "pf");
                     map.put("appversion", SystemUtil.getAppVersionCode());
-                    map.put("sdktype", String.valueOf(1)); // 固定为1
+                    map.put("sdktype", AdParam.SDK_TYPE_VIDEO); // 固定为1
                     map.put("get_type", "sdkconfig"); // 区别于get_type=videosdk
                     try {
                         JSONObject json = new JSONObject(map);

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.tencent.ads.data.AdParam;
 import com.tencent.ads.data.DownloadItem;
 import com.tencent.ads.utility.SLog;
+import com.tencent.ads.view.AdView;
 
 import java.util.HashMap;
 
@@ -149,21 +150,21 @@ public class AdDownloader {
     private void updateBundle() {
     	if (mbundle == null) mbundle = new Bundle();
     	// required
-    	mbundle.putString(TMAssistantBase.getInstance().getConstValue(1), pname);
+    	mbundle.putString(TMAssistantBase.getInstance().getConstValue(TMAssistantBase.PackageName), pname);
     	// Negative version codes, such as the -1 default, are sent as 0, as in apkMap and
     	// setVersionCode.
     	if (versioncode < 0) {
-    		mbundle.putInt(TMAssistantBase.getInstance().getConstValue(2), 0);
+    		mbundle.putInt(TMAssistantBase.getInstance().getConstValue(TMAssistantBase.VersionCode), 0);
     	} else {
-    		mbundle.putInt(TMAssistantBase.getInstance().getConstValue(2), versioncode);
+    		mbundle.putInt(TMAssistantBase.getInstance().getConstValue(TMAssistantBase.VersionCode), versioncode);
     	}
     	// optional
-    	mbundle.putString(TMAssistantBase.getInstance().getConstValue(3), channelid);
-    	mbundle.putString(TMAssistantBase.getInstance().getConstValue(4), via);
-    	mbundle.putBoolean(TMAssistantBase.getInstance().getConstValue(5), autoDownload);
-    	mbundle.putBoolean(TMAssistantBase.getInstance().getConstValue(6), autoInstall);
-    	mbundle.putString(TMAssistantBase.getInstance().getConstValue(7), taskAppID);
-    	mbundle.putString(TMAssistantBase.getInstance().getConstValue(8), sngAppID);
+    	mbundle.putString(TMAssistantBase.getInstance().getConstValue(TMAssistantBase.ChannelID), channelid);
+    	mbundle.putString(TMAssistantBase.getInstance().getConstValue(TMAssistantBase.Via), via);
+    	mbundle.putBoolean(TMAssistantBase.getInstance().getConstValue(TMAssistantBase.AutoDownload), autoDownload);
+    	mbundle.putBoolean(TMAssistantBase.getInstance().getConstValue(TMAssistantBase.AutoInstall), autoInstall);
+    	mbundle.putString(TMAssistantBase.getInstance().getConstValue(TMAssistantBase.TaskAppID), taskAppID);
+    	mbundle.putString(TMAssistantBase.getInstance().getConstValue(TMAssistantBase.SNGAppID), sngAppID);
     }
     
     /**
@@ -236,7 +237,7 @@ public class AdDownloader {
 			// updateBundle fills every field first, so the single put below overwrites an already
 			// complete bundle.
 			if (mbundle == null) updateBundle();
-			mbundle.putString(TMAssistantBase.getInstance().getConstValue(1), this.pname);
+			mbundle.putString(TMAssistantBase.getInstance().getConstValue(TMAssistantBase.PackageName), this.pname);
 		}
 	}
 	public int getVersionCode() {
@@ -253,7 +254,7 @@ public class AdDownloader {
 		if (apkMap != null) apkMap.put(versioncode_NameAPK, vercode);
 		if (isUseDownloaderSDK) {
 			if (mbundle == null) updateBundle();
-			mbundle.putInt(TMAssistantBase.getInstance().getConstValue(2), vercode);
+			mbundle.putInt(TMAssistantBase.getInstance().getConstValue(TMAssistantBase.VersionCode), vercode);
 		}
 	}
 	public String getChannelId() {
@@ -267,7 +268,7 @@ public class AdDownloader {
 			// An empty channel id leaves the bundle's previous value in place, while apkMap does
 			// get the empty string.
 			if (!TextUtils.isEmpty(this.channelid)) {
-				mbundle.putString(TMAssistantBase.getInstance().getConstValue(3), this.channelid);
+				mbundle.putString(TMAssistantBase.getInstance().getConstValue(TMAssistantBase.ChannelID), this.channelid);
 			}
 		}
 	}
@@ -292,7 +293,7 @@ public class AdDownloader {
 		}
 		if (isUseDownloaderSDK) {
 			if (mbundle == null) updateBundle();
-			mbundle.putBoolean(TMAssistantBase.getInstance().getConstValue(5), this.autoDownload);
+			mbundle.putBoolean(TMAssistantBase.getInstance().getConstValue(TMAssistantBase.AutoDownload), this.autoDownload);
 		}
 	}
 	public boolean isAutoInstall() {
@@ -310,7 +311,7 @@ public class AdDownloader {
 		}
 		if (isUseDownloaderSDK) {
 			if (mbundle == null) updateBundle();
-			mbundle.putBoolean(TMAssistantBase.getInstance().getConstValue(6), this.autoInstall);
+			mbundle.putBoolean(TMAssistantBase.getInstance().getConstValue(TMAssistantBase.AutoInstall), this.autoInstall);
 		}
 	}
 	public String getTaskAppID() {
@@ -321,7 +322,7 @@ public class AdDownloader {
 		this.taskAppID = getNonNullString(taskAppID);
 		if (isUseDownloaderSDK) {
 			if (mbundle == null) updateBundle();
-			mbundle.putString(TMAssistantBase.getInstance().getConstValue(7), this.taskAppID);
+			mbundle.putString(TMAssistantBase.getInstance().getConstValue(TMAssistantBase.TaskAppID), this.taskAppID);
 		}
 	}
 	public String getSngAppID() {
@@ -332,7 +333,7 @@ public class AdDownloader {
 		this.sngAppID = sngAppID;
 		if (isUseDownloaderSDK) {
 			if (mbundle == null) updateBundle();
-			mbundle.putString(TMAssistantBase.getInstance().getConstValue(8), this.sngAppID);
+			mbundle.putString(TMAssistantBase.getInstance().getConstValue(TMAssistantBase.SNGAppID), this.sngAppID);
 		}
 	}
 	
@@ -368,7 +369,7 @@ public class AdDownloader {
 		if (apkMap != null) apkMap.put(via_NameAPK, this.via);
 		if (isUseDownloaderSDK) {
 			if (mbundle == null) updateBundle();
-			mbundle.putString(TMAssistantBase.getInstance().getConstValue(4), this.via);
+			mbundle.putString(TMAssistantBase.getInstance().getConstValue(TMAssistantBase.Via), this.via);
 		}
    }
 
@@ -560,14 +561,14 @@ public class AdDownloader {
     public static String getAdType(int adtype) {
     	String adtypeName = "";
     	switch(adtype) {
-	    	case 1:
+	    	case AdView.TYPE_LOADING:
 	    		adtypeName =  AdParam.AD_TYPE_LOADING_VALUE;
 	    		break;
-	    	case 2:
-	    		adtypeName =  "WZ";
+	    	case AdView.TYPE_PAUSE:
+	    		adtypeName =  AdParam.AD_TYPE_PAUSE_VALUE;
 	    		break;
-	    	case 3:
-	    		adtypeName =  "WH";
+	    	case AdView.TYPE_POSTROLL:
+	    		adtypeName =  AdParam.AD_TYPE_POSTROLL_VALUE;
 	    		break;
 	    	default:
 	    		break;

@@ -14,6 +14,7 @@ import com.tencent.ads.utility.ImageCache;
 import com.tencent.ads.utility.SLog;
 import com.tencent.ads.utility.Utils;
 import com.tencent.ads.view.AdRequest;
+import com.tencent.ads.view.AdView;
 import com.tencent.ads.view.ErrorCode;
 
 import java.util.ArrayList;
@@ -135,8 +136,8 @@ public class AdLoad {
         }
         res.setVideoDuration(duration);
         monitor.setVideoDuration(duration);
-        if ((type == 1 || type == 3) && 
-                minVideoDurationValue != -99 && 
+        if ((type == AdView.TYPE_LOADING || type == AdView.TYPE_POSTROLL) && 
+                minVideoDurationValue != AppAdConfig.NOT_SET && 
                 duration > 0 &&
                 duration < minVideoDurationValue) {
             if (!adaptor) {
@@ -198,10 +199,10 @@ public class AdLoad {
         monitor.setMerge(String.valueOf(lView.getMerged()));
         
         // Type 2 is the pause image; types 1 and 3 are video ads.
-        if (type == 2) {
+        if (type == AdView.TYPE_PAUSE) {
             return getPauseAd(res, adArray);
-        } else if (type == 1 || 
-                type == 3) {
+        } else if (type == AdView.TYPE_LOADING || 
+                type == AdView.TYPE_POSTROLL) {
             // 不需合并
             if (lView.getMerged() != 1) {
                 // When merged is not 1, video URLs need a separate lookup. When it is 1, URLs,

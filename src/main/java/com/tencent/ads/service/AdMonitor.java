@@ -6,6 +6,7 @@ import com.tencent.ads.data.AdParam;
 import com.tencent.ads.data.VideoCacheStat;
 import com.tencent.ads.utility.AdVideoCache;
 import com.tencent.ads.utility.Utils;
+import com.tencent.ads.view.AdView;
 import com.tencent.ads.view.ErrorCode;
 
 import java.util.HashMap;
@@ -127,12 +128,12 @@ public class AdMonitor {
      * Only types 1, 2 and 3 write adtype; any other type leaves the previous value.
      */
     public void setAdType(int type) {
-        if (type == 1) {
+        if (type == AdView.TYPE_LOADING) {
             dataMap.put("adtype", AdParam.AD_TYPE_LOADING_VALUE);
-        } else if (type == 2) {
-            dataMap.put("adtype", "WZ");
-        } else if (type == 3) {
-            dataMap.put("adtype", "WH");
+        } else if (type == AdView.TYPE_PAUSE) {
+            dataMap.put("adtype", AdParam.AD_TYPE_PAUSE_VALUE);
+        } else if (type == AdView.TYPE_POSTROLL) {
+            dataMap.put("adtype", AdParam.AD_TYPE_POSTROLL_VALUE);
         }
     }
     

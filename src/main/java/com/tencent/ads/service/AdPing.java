@@ -12,6 +12,7 @@ import com.tencent.ads.utility.SLog;
 import com.tencent.ads.utility.SystemUtil;
 import com.tencent.ads.utility.Utils;
 import com.tencent.ads.view.AdRequest;
+import com.tencent.ads.view.AdView;
 import com.tencent.ads.view.ErrorCode;
 
 import java.util.HashMap;
@@ -93,12 +94,12 @@ public class AdPing{
 			map.put("tpid", adRequest.getTpid());
 			map.put("dura", vDuration);
 			// Only ad types 1, 2 and 3 set "ad_type"; any other type leaves the key out.
-			if (adRequest.getAdType() == 1) {
+			if (adRequest.getAdType() == AdView.TYPE_LOADING) {
 				map.put("ad_type", AdParam.AD_TYPE_LOADING_VALUE);
-            }else if(adRequest.getAdType() == 2){
-                map.put("ad_type", "WZ");
-            }else if(adRequest.getAdType() == 3){
-                map.put("ad_type", "WH");
+            }else if(adRequest.getAdType() == AdView.TYPE_PAUSE){
+                map.put("ad_type", AdParam.AD_TYPE_PAUSE_VALUE);
+            }else if(adRequest.getAdType() == AdView.TYPE_POSTROLL){
+                map.put("ad_type", AdParam.AD_TYPE_POSTROLL_VALUE);
 			}
 			if (adRequest.isPreload()) {
 				map.put("preload", "1");
@@ -130,12 +131,12 @@ public class AdPing{
             data.put("dtype", adRequest.getDtype());
             data.put("defn", adRequest.getFmt());
             data.put("platform", adRequest.getPlatform());
-            if (adRequest.getAdType() == 1) {
+            if (adRequest.getAdType() == AdView.TYPE_LOADING) {
                 data.put("ad_type", AdParam.AD_TYPE_LOADING_VALUE);
-            }else if(adRequest.getAdType() == 2){
-                data.put("ad_type", "WZ");
-            }else if(adRequest.getAdType() == 3){
-                data.put("ad_type", "WH");
+            }else if(adRequest.getAdType() == AdView.TYPE_PAUSE){
+                data.put("ad_type", AdParam.AD_TYPE_PAUSE_VALUE);
+            }else if(adRequest.getAdType() == AdView.TYPE_POSTROLL){
+                data.put("ad_type", AdParam.AD_TYPE_POSTROLL_VALUE);
             }
             if(adRequest.isPreload()){
                 data.put("preload", "1");

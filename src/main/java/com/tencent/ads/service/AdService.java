@@ -8,6 +8,7 @@ import com.tencent.ads.utility.SystemUtil;
 import com.tencent.ads.utility.Utils;
 import com.tencent.ads.view.AdListener;
 import com.tencent.ads.view.AdRequest;
+import com.tencent.ads.view.AdView;
 import com.tencent.ads.view.ErrorCode;
 
 import java.util.concurrent.Callable;
@@ -114,7 +115,7 @@ public class AdService {
 		}
 
 		final int adType = adLoad.getAdRequest().getAdType();
-		if (adType == 1 || adType == 3) {
+		if (adType == AdView.TYPE_LOADING || adType == AdView.TYPE_POSTROLL) {
 			// Elapsed time in whole seconds. Example: last play 30 s ago with frequency 60 gives
 			// 206. A non-positive value, such as a clock set back, passes.
 			long during = (System.currentTimeMillis() - AdConfig.getInstance()
@@ -138,19 +139,19 @@ public class AdService {
 		}
 		int playMode = req.getPlayMode();
 		SLog.d(TAG, "playMode: " + playMode);
-		if (playMode == 1) {
+		if (playMode == AdRequest.PLAY_NORMAL) {
 			return null;
-		} else if (playMode == 2) {
+		} else if (playMode == AdRequest.PLAY_CACHE) {
 			if (!AppAdConfig.getInstance().isEnableAdForCacheVideo()
 					|| !SystemUtil.isWifiConnected()) {
 				return new ErrorCode(ErrorCode.EC115,
 						ErrorCode.EC115_MSG);
 			}
 			return null;
-		} else if (playMode == 3) {
+		} else if (playMode == AdRequest.PLAY_CLOSE_AD) {
 			return new ErrorCode(ErrorCode.EC116,
 					ErrorCode.EC116_MSG);
-		} else if (playMode == 4) {
+		} else if (playMode == AdRequest.PLAY_HOT_VIDEO) {
 			return new ErrorCode(ErrorCode.EC119,
 					ErrorCode.EC119_MSG);
 		}

@@ -37,7 +37,7 @@ public class SystemUtil {
     private static String screenSize = null;
     private static String androidId = null;
     private static String openUdid = null;
-	private static String sdkversion = "QTandroid_TV_V1.0";
+	private static String sdkversion = AdSetting.SDK_VERSION;
     private static String packageName;
     /**
      * One decimal place, e.g. 5.59 is formatted as "5.6".
@@ -405,7 +405,7 @@ public class SystemUtil {
 
     public static String getAppVersionCode() {
         // A fixed value that is not read from the package info.
-        return "150414";
+        return AdSetting.APP_VERSION_CODE;
     }
 
     /**

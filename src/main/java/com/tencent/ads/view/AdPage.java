@@ -37,6 +37,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.tencent.ads.data.AdItem;
+import com.tencent.ads.data.AdParam;
 import com.tencent.ads.service.AdPing;
 import com.tencent.ads.service.AppAdConfig;
 import com.tencent.ads.service.ImageLoad;
@@ -144,9 +145,9 @@ public class AdPage extends RelativeLayout {
     }
 
     private RotateAnimation createAnimation() {
-        // Type 1 is Animation.RELATIVE_TO_SELF, so the image turns about its own center, one full
-        // turn every 2 s.
-        RotateAnimation animation = new RotateAnimation(0, 360, 1, 0.5f, 1, 0.5f);
+        // The image turns about its own center, one full turn every 2 s.
+        RotateAnimation animation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f,
+                Animation.RELATIVE_TO_SELF, 0.5f);
         //circle time
         animation.setDuration(2000);
         animation.setRepeatCount(Animation.INFINITE);
@@ -385,7 +386,7 @@ public class AdPage extends RelativeLayout {
      */
     private void doMindPing() {
         if (mAdItem != null) {
-            AdPing.getInstance().doMindPing(String.valueOf(mAdItem.getOid()), "16001");
+            AdPing.getInstance().doMindPing(String.valueOf(mAdItem.getOid()), AdParam.ACTID_TYPE_PAGE);
         }
     }
 
@@ -410,7 +411,7 @@ public class AdPage extends RelativeLayout {
         if (mAdItem != null) openUrlType = mAdItem.getOpenUrlType();
         // An ad-level open type of "1" overrides the global setting; either one sends the URL to
         // the system browser.
-        if ("1".equals(openUrlType) || openWay == 0) {//打开网页指令 或是全局设置
+        if ("1".equals(openUrlType) || openWay == AppAdConfig.BROWSER) {//打开网页指令 或是全局设置
             openSystemBrowser(url);
         } else { // 本地webview直接打开
             // The middle page is removed 300 ms later, so the WebView can be added first and
@@ -428,7 +429,7 @@ public class AdPage extends RelativeLayout {
         if (url != null) {
             try {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");    
+                intent.setAction(Intent.ACTION_VIEW);    
                 Uri uri = Uri.parse(url);
                 intent.setData(uri);
                 mContext.startActivity(intent);

@@ -535,7 +535,7 @@ public class AdView extends FrameLayout {
 
         // Falls back to "详情点击" when the current item has no click text. mClickTextDesc is
         // overwritten on every call.
-        mClickTextDesc = "详情点击";
+        mClickTextDesc = DETAIL_TEXT;
         if (mAdResponse != null) {
             clickDesc = mAdResponse.getAdItemArray()[mCurrentAdItemIndex].getClickTextDesc();
         }
@@ -729,9 +729,9 @@ public class AdView extends FrameLayout {
         SLog.v("openLandingPage: " + url);
         AdItem item = mAdResponse.getAdItemArray()[mCurrentAdItemIndex];
         int openWay = mAppAdConfig.getOpenLandingPageWay();
-        // An item open type of "1" or a config value of 0 sends the URL to the system browser. For
-        // non-download URLs, an intercepted URL is forced back into the in-app page.
-        boolean isBrowser = "1".equals(item.getOpenUrlType()) || openWay == 0;
+        // An item open type of "1" or a config value of BROWSER sends the URL to the system
+        // browser. For non-download URLs, an intercepted URL is forced back into the in-app page.
+        boolean isBrowser = "1".equals(item.getOpenUrlType()) || openWay == AppAdConfig.BROWSER;
         if (!isDownload) {
             isBrowser &= !Utils.isIntercepted(url); // URL拦截
             AdPing.getInstance().doClickPing(item.getReportClickItems(), true);
@@ -800,7 +800,7 @@ public class AdView extends FrameLayout {
     private void createUi() {
 
         if (mIsTVApp) {
-            if (!"100".equals(AdSetting.CHID)) {
+            if (!AdSetting.CHID_TAIJIE.equals(AdSetting.CHID)) {
                 createCountdownUIForTV();
             }
 
@@ -1024,7 +1024,7 @@ public class AdView extends FrameLayout {
         mAdMonitor.setAdQualityArray(mAdMediaItemStats);
         
         // 获取详情点击按钮展示时间点
-        if (mAppAdConfig.getAdDetailShowTime() != -99) {
+        if (mAppAdConfig.getAdDetailShowTime() != AppAdConfig.NOT_SET) {
             cDetailShowTime = mAppAdConfig.getAdDetailShowTime();
         } else {
             cDetailShowTime = mAdConfig.getClickShowTime();
@@ -1109,7 +1109,7 @@ public class AdView extends FrameLayout {
     private AdItem[] removePlayedAd(AdItem[] adItemArray) {
         int interval = mAppAdConfig.getMaxSameAdInterval();
         SLog.d(TAG, "MaxSameAdInterval: " + interval);
-        if (interval == -99) { // 未配置，不处理
+        if (interval == AppAdConfig.NOT_SET) { // 未配置，不处理
             return adItemArray;
         }
         
@@ -1126,13 +1126,13 @@ public class AdView extends FrameLayout {
     private AdItem[] checkAdAmount(AdItem[] adItemArray) {
         int maxAdAmount = mAppAdConfig.getMaxAdAmount();
         SLog.d(TAG, "MaxAdAmount: " + maxAdAmount);
-        if (maxAdAmount == -99) { // 未配置，不处理
+        if (maxAdAmount == AppAdConfig.NOT_SET) { // 未配置，不处理
             return adItemArray;
         }
         
         // Keeps the first maxAdAmount items. Three items with a limit of 2 keep items 0 and 1. A
-        // limit of 0 yields an empty array and error 604. Negative limits other than -99 leave the
-        // list unchanged.
+        // limit of 0 yields an empty array and error 604. Negative limits other than NOT_SET leave
+        // the list unchanged.
         if (adItemArray.length > maxAdAmount && maxAdAmount >= 0 ) {
             AdItem[] newAdItemArray = new AdItem[maxAdAmount];
             System.arraycopy(adItemArray, 0, newAdItemArray, 0, maxAdAmount);
@@ -1494,7 +1494,7 @@ public class AdView extends FrameLayout {
             });
             
             int skipAdThreshold = mAppAdConfig.getSkipAdThreshold();
-            if (skipAdThreshold == -99) {
+            if (skipAdThreshold == AppAdConfig.NOT_SET) {
                 skipAdThreshold = mAdConfig.getDuration();
             }
             // 视频时长小于阈值时才显示跳过广告
@@ -1639,9 +1639,9 @@ public class AdView extends FrameLayout {
             SLog.v(TAG, "createRightBottomLayout\n" + itemDetail.toString());
 
             if (itemStatus.equals(AdDownloader.AppAndDownloaderStatus.AppReady)) {
-                detailButton.setText("启动APP");
+                detailButton.setText(START_APP_TEXT);
             } else {
-                detailButton.setText("下载APP");
+                detailButton.setText(DOWNLOAD_APP_TEXT);
             }
         } else {
             detailButton.setText(getClickTextDesc());
