@@ -93,9 +93,7 @@ public class AidInfo {
         // The login cookie is attached so the response can depend on the signed-in user.
         httpRequest.setCookie(AdStore.getInstance().getLoginCookie());
 
-        Document doc = InternetService.httpGetXml(httpRequest);
-
-        return doc;
+        return InternetService.httpGetXml(httpRequest);
     }
 
     public String getAid() {

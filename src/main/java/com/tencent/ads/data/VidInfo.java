@@ -174,9 +174,7 @@ public class VidInfo {
         httpReq.setDataMap(data);
         httpReq.setUa(uaStr);
 
-        Document doc = InternetService.httpGetXml(httpReq);
-
-        return doc;
+        return InternetService.httpGetXml(httpReq);
     }
 
     /**

@@ -427,9 +427,7 @@ public class VideoInfo {
         httpReq.setNeedEncryptData(true);
         httpReq.setNeedRetryParam(true);
         httpReq.setDataMap(data);
-        Document doc = InternetService.httpGetXml(httpReq);
-
-        return doc;
+        return InternetService.httpGetXml(httpReq);
     }
 
     public Document getDocument() {

@@ -20,7 +20,6 @@ import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 
@@ -258,13 +257,11 @@ public class InternetService {
 		String value = "";
 
 		try {
-			Iterator iter = data.entrySet().iterator();
-			while (iter.hasNext()) {
-				Map.Entry entry = (Map.Entry) iter.next();
-				key = (String) entry.getKey();
+			for (Map.Entry<String, String> entry : data.entrySet()) {
+				key = entry.getKey();
 				try {
 					value = URLEncoder
-							.encode((String) entry.getValue(), "UTF-8").replace(
+							.encode(entry.getValue(), "UTF-8").replace(
 									"+", "%20");
 				} catch (Exception e) {
 					value = "";

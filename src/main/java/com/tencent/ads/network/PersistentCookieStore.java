@@ -53,9 +53,6 @@ public class PersistentCookieStore implements CookieStore {
 				if (decodedCookie == null || cmp <= 0) {
 					continue;
 				}
-				if (decodedCookie == null) {
-					continue;
-				}
 				String domainName = decodedCookie.getDomain();
 				if (domainName == null) {
 					continue;

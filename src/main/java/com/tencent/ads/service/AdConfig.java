@@ -268,8 +268,7 @@ public class AdConfig {
     }
 
     private void init() {
-        Context mContext = Utils.CONTEXT;
-        mPreferences = mContext.getSharedPreferences(AdConfiguration, Context.MODE_PRIVATE);
+        mPreferences = Utils.CONTEXT.getSharedPreferences(AdConfiguration, Context.MODE_PRIVATE);
         updateSp();
     }
 

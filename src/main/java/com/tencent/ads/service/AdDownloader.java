@@ -349,16 +349,14 @@ public class AdDownloader {
 	public void setVia(int adType, String url) {
 		String adurl = getNonNullString(url);
 		// 1. type
-		String via = this.via;
 		// This appends to the current via instead of replacing it, so a second call extends the
 		// string again. For an unknown adType, getAdType returns "" and via gets a leading ".".
-		this.via = via + getAdType(adType)+".";
+		this.via = this.via + getAdType(adType)+".";
 		// 2. oid,soid,target,loc
 		HashMap<String, String> resultMap = parseValueFromUrl(adurl, "=", "&", "oid", "soid", "target", "loc");
         if (resultMap != null) {
         	for (HashMap.Entry<String, String> entry : resultMap.entrySet()) {
-        		String currentVia = this.via;
-        		this.via = currentVia+entry.getKey()+"-"+entry.getValue()+".";
+        		this.via = this.via+entry.getKey()+"-"+entry.getValue()+".";
         	}
         }
 		//remove "." in the end
@@ -555,7 +553,7 @@ public class AdDownloader {
     	if (str == null || str.equals("")) return "";
     	// Removes the last character whatever it is, so callers rely on it being a trailing
     	// separator.
-    	return (String) str.subSequence(0, str.length()-1);
+    	return str.substring(0, str.length()-1);
     }
     
     public static String getAdType(int adtype) {

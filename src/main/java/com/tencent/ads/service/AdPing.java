@@ -279,8 +279,7 @@ public class AdPing{
             return;
         }
         monitor.setFinishPlayTime(System.currentTimeMillis());
-        JSONObject j = monitor.toJsonObject();
-        monitorPing(j);
+        monitorPing(monitor.toJsonObject());
     }
     /**
      * 根据上报比例进行上报

@@ -28,7 +28,7 @@ public class AdQuality implements AdPage.IAdQuality {
      * Divides by 1000 and rounds, for example 2600 becomes 3.
      */
     public void setAdDidShownTime(long adDidShownTime) {
-        this.adDidShownTime = Math.round((adDidShownTime / 1000F));
+        this.adDidShownTime = Math.round(adDidShownTime / 1000F);
     }
 
     @Override

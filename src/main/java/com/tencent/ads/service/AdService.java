@@ -201,8 +201,7 @@ public class AdService {
 				new Callable<AdResponse>() {
 					@Override
 					public AdResponse call() {
-						AdResponse response = adLoad.doRequest();
-						return response;
+						return adLoad.doRequest();
 					}
 				});
 

@@ -22,9 +22,7 @@ public class TMAssistantBase {
 			if (AdDownloader.getUserDownloaderSDK()) {
 
 				try {
-					Class<?> TMAssistantClass = Class.forName(className);
-					Object o = TMAssistantClass.newInstance();
-					mTMAssistantBase = (TMAssistantBase) o;
+					mTMAssistantBase = (TMAssistantBase) Class.forName(className).newInstance();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

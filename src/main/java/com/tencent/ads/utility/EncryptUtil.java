@@ -23,8 +23,7 @@ public class EncryptUtil {
      */
     public static String encryptUserData(String str) {
         // 用"&"补齐到8的倍数长度
-        int m = 0;
-        m = (8 - str.length() % 8);
+        int m = 8 - str.length() % 8;
         String newStr = str;
         if (m < 8) {
             for (int i = 0; i < m; i++) {
@@ -47,8 +46,7 @@ public class EncryptUtil {
         System.arraycopy(dataByte, 0, dataArray, 1, dataByte.length);
 
         // base64编码
-        final String dataBase64 = Base64.encodeToString(dataArray, Base64.NO_WRAP);  
-        return dataBase64;  
+        return Base64.encodeToString(dataArray, Base64.NO_WRAP);
     }
 
     /**

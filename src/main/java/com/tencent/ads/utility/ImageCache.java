@@ -272,16 +272,14 @@ public class ImageCache {
 		File[] files = dir.listFiles();
 		if (files != null) {
 			// Sorts by ascending last-modified time, so the oldest files come first.
-			Arrays.sort(files, new Comparator<Object>() {
+			Arrays.sort(files, new Comparator<File>() {
 				// 根据修改日期排序
 				@Override
-				public int compare(Object f1, Object f2) {
+				public int compare(File f1, File f2) {
 
-					if (((File) f1).lastModified() > ((File) f2)
-							.lastModified()) {
+					if (f1.lastModified() > f2.lastModified()) {
 						return 1;
-					} else if (((File) f1).lastModified() < ((File) f2)
-							.lastModified()) {
+					} else if (f1.lastModified() < f2.lastModified()) {
 						return -1;
 					} else {
 						return 0;
@@ -391,7 +389,7 @@ public class ImageCache {
 			// Bytes below 0x10 get a leading zero, e.g. 0x0A becomes "0a", so each byte is always
 			// two characters.
 			if ((0xFF & b) < 0x10)
-				hexString.append("0" + Integer.toHexString((0xFF & b)))
+				hexString.append("0" + Integer.toHexString(0xFF & b))
 						.append(separator);
 			else
 				hexString.append(Integer.toHexString(0xFF & b)).append(

@@ -12,7 +12,7 @@ public class OpenUDID {
 
     public static synchronized void syncContext() {
         if (openUDID == null) {
-            openUDID = Utils.getPreference(PREF_KEY, (String) null);
+            openUDID = Utils.getPreference(PREF_KEY, null);
         }
         if (openUDID == null) {
             openUDID = UUID.randomUUID().toString().replace("-", "");

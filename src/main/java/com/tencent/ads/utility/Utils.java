@@ -321,7 +321,7 @@ public final class Utils {
         for (byte b : bytes) {
             // Pads to two digits, e.g. 0x0a gives "0a". The separator also follows the last byte.
             if ((0xFF & b) < 0x10)
-                hexString.append("0" + Integer.toHexString((0xFF & b)))
+                hexString.append("0" + Integer.toHexString(0xFF & b))
                         .append(separator);
             else
                 hexString.append(Integer.toHexString(0xFF & b)).append(
@@ -369,14 +369,11 @@ public final class Utils {
         while ((count = in.read(data, 0, BUFFER_SIZE)) != -1) {
             outStream.write(data, 0, count);
         }
-        data = null;
-        String result = new String(outStream.toByteArray(), "ISO-8859-1");
-        return result;
+        return new String(outStream.toByteArray(), "ISO-8859-1");
     }
 
     public static InputStream string2InputStream(String in) throws Exception {
-        InputStream is = new ByteArrayInputStream(in.getBytes("ISO-8859-1"));
-        return is;
+        return new ByteArrayInputStream(in.getBytes("ISO-8859-1"));
     }
 
     /**

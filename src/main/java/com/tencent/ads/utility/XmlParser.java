@@ -26,8 +26,7 @@ public class XmlParser {
      */
     public static String getNodeTextValue(Node node, String xPath) {
         String[] pathArray = xPath.split("/");
-        Node _node = parseNode(node, pathArray, 0);
-        return getNodeValue(_node);
+        return getNodeValue(parseNode(node, pathArray, 0));
     }
 
     public static String[] getNodeTextValueArray(Document document, String xPath) {
@@ -58,16 +57,14 @@ public class XmlParser {
         Element root = document.getDocumentElement();
         ArrayList<Node> tlist = new ArrayList<Node>();
         tlist.add(root);
-        ArrayList<Node> nlist = parseNodeArray(tlist, pathArray, 1);
-        return nlist;
+        return parseNodeArray(tlist, pathArray, 1);
     }
 
     public static ArrayList<Node> getNodeList(Node node, String xPath) {
         String[] pathArray = xPath.split("/");
         ArrayList<Node> tlist = new ArrayList<Node>();
         tlist.add(node);
-        ArrayList<Node> nlist = parseNodeArray(tlist, pathArray, 0);
-        return nlist;
+        return parseNodeArray(tlist, pathArray, 0);
     }
 
     private static String getNodeValue(Node node) {
