@@ -58,13 +58,13 @@ public class PersistentCookieStore implements CookieStore {
 					continue;
 				}
 
-				ConcurrentHashMap<String, CompatibleCookie> domain_cookies = cookies
+				ConcurrentHashMap<String, CompatibleCookie> domainCookies = cookies
 						.get(domainName);
-				if (domain_cookies == null) {
-					domain_cookies = new ConcurrentHashMap<String, CompatibleCookie>();
-					cookies.put(domainName, domain_cookies);
+				if (domainCookies == null) {
+					domainCookies = new ConcurrentHashMap<String, CompatibleCookie>();
+					cookies.put(domainName, domainCookies);
 				}
-				domain_cookies.put(decodedCookie.getName(), new CompatibleCookie(decodedCookie,
+				domainCookies.put(decodedCookie.getName(), new CompatibleCookie(decodedCookie,
 						expiry));
 			}
 		}
@@ -72,18 +72,18 @@ public class PersistentCookieStore implements CookieStore {
 
 	public void addCookie(HttpCookie cookie) {
 		String name = cookie.getDomain();
-		ConcurrentHashMap<String, CompatibleCookie> domain_cookies = cookies.get(name);
-		if (domain_cookies == null) {
-			domain_cookies = new ConcurrentHashMap<String, CompatibleCookie>();
-			cookies.put(name, domain_cookies);
+		ConcurrentHashMap<String, CompatibleCookie> domainCookies = cookies.get(name);
+		if (domainCookies == null) {
+			domainCookies = new ConcurrentHashMap<String, CompatibleCookie>();
+			cookies.put(name, domainCookies);
 		}
 		// A session cookie (max age -1) lasts until the process ends and is not persisted.
 		Date expiry = new Date(cookie.getMaxAge() < 0 ? Long.MAX_VALUE : System.currentTimeMillis()
 				+ cookie.getMaxAge() * 1000L);// cookie保存时间
 		if (!cookie.hasExpired()) {
-			domain_cookies.put(cookie.getName(), new CompatibleCookie(cookie, expiry));
+			domainCookies.put(cookie.getName(), new CompatibleCookie(cookie, expiry));
 		} else {
-			domain_cookies.remove(cookie.getName());
+			domainCookies.remove(cookie.getName());
 		}
 	}
 

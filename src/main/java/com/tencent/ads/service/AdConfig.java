@@ -421,7 +421,7 @@ public class AdConfig {
         // 可信
         clientVer = mPreferences.getString(PARAM_CLIENTVER, DEFAULT_CLIENTVER);
         encryptVer = mPreferences.getString(PARAM_ENCRYPTVER, DEFAULT_ENCRYPTVER);
-        String platfromStr = mPreferences.getString(PARAM_PLATFORM, DEFAULT_PLATFORM);
+        String platformStr = mPreferences.getString(PARAM_PLATFORM, DEFAULT_PLATFORM);
         String magicNumStr = mPreferences.getString(PARAM_MAGICNUM, DEFAULT_MAGICNUM);
 
         // 更新时间、上次播放时间
@@ -478,8 +478,8 @@ public class AdConfig {
         if (Utils.isNumeric(totalTimeoutStr)) {
             totaltimeout = Integer.parseInt(totalTimeoutStr);
         }
-        if (Utils.isNumeric(platfromStr)) {
-            platform = Integer.parseInt(platfromStr);
+        if (Utils.isNumeric(platformStr)) {
+            platform = Integer.parseInt(platformStr);
         }
         if (Utils.isNumeric(magicNumStr)) {
             magicNum = Integer.parseInt(magicNumStr);

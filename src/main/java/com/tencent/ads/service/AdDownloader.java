@@ -222,7 +222,7 @@ public class AdDownloader {
     	AdDownloader.isUseDownloaderSDK = isUseDownloaderSDK;
     }
     
-    public static boolean getUserDownloaderSDK() {
+    public static boolean getUseDownloaderSDK() {
     	return isUseDownloaderSDK;
     }
     
@@ -470,9 +470,9 @@ public class AdDownloader {
     public static class DownloadAppRunnable implements Runnable {
     	Bundle mBundle;
     	Context mContext;
-    	public DownloadAppRunnable(Bundle mbundle, Context mcontext) {
-    		this.mBundle = mbundle;
-    		this.mContext = mcontext;
+    	public DownloadAppRunnable(Bundle bundle, Context context) {
+    		this.mBundle = bundle;
+    		this.mContext = context;
     	}
 		
     	@Override
@@ -495,8 +495,8 @@ public class AdDownloader {
     /**
      * Returns at once, because each call runs the assistant SDK on its own new thread.
      */
-    public static void DownloadViaSDK(Bundle mBundle, Context mContext) {
-    	 DownloadAppRunnable itemDownloadRunnable = new DownloadAppRunnable(mBundle,mContext);
+    public static void DownloadViaSDK(Bundle bundle, Context context) {
+    	 DownloadAppRunnable itemDownloadRunnable = new DownloadAppRunnable(bundle,context);
          Thread itemDownloadThread = new Thread(itemDownloadRunnable);        
          itemDownloadThread.start();
     }
@@ -506,39 +506,39 @@ public class AdDownloader {
      */
     @Override
     public String toString() {
-    	StringBuilder apadStr = new StringBuilder();
-    	apadStr.append("AdDownloader object[");
-    	apadStr.append("packageName=");
-    	apadStr.append(this.pname);
-    	apadStr.append(",");
-    	apadStr.append("versionCode=");
-    	apadStr.append(this.versioncode);
-    	apadStr.append(",");
-    	apadStr.append("channelId=");
-    	apadStr.append(this.channelid);
-    	apadStr.append(",");
-    	apadStr.append("rootvia=");
-    	apadStr.append(this.rootvia_ValueH5);
-    	apadStr.append(",");
-    	apadStr.append("via=");
-    	apadStr.append(this.via);
-    	apadStr.append(",");
-    	apadStr.append("autoDownload=");
-    	apadStr.append(this.autoDownload);
-    	apadStr.append(",");
-    	apadStr.append("autoInstall=");
-    	apadStr.append(this.autoInstall);
-    	apadStr.append(",");
-    	apadStr.append("currentVersionCode=");
-    	apadStr.append(this.curversioncode);
-    	apadStr.append(",");
-    	apadStr.append("taskAppID=");
-    	apadStr.append(this.taskAppID);
-    	apadStr.append(",");
-    	apadStr.append("sngAppID=");
-    	apadStr.append(this.sngAppID);
-    	apadStr.append("]");
-    	return apadStr.toString();
+    	StringBuilder builder = new StringBuilder();
+    	builder.append("AdDownloader object[");
+    	builder.append("packageName=");
+    	builder.append(this.pname);
+    	builder.append(",");
+    	builder.append("versionCode=");
+    	builder.append(this.versioncode);
+    	builder.append(",");
+    	builder.append("channelId=");
+    	builder.append(this.channelid);
+    	builder.append(",");
+    	builder.append("rootvia=");
+    	builder.append(this.rootvia_ValueH5);
+    	builder.append(",");
+    	builder.append("via=");
+    	builder.append(this.via);
+    	builder.append(",");
+    	builder.append("autoDownload=");
+    	builder.append(this.autoDownload);
+    	builder.append(",");
+    	builder.append("autoInstall=");
+    	builder.append(this.autoInstall);
+    	builder.append(",");
+    	builder.append("currentVersionCode=");
+    	builder.append(this.curversioncode);
+    	builder.append(",");
+    	builder.append("taskAppID=");
+    	builder.append(this.taskAppID);
+    	builder.append(",");
+    	builder.append("sngAppID=");
+    	builder.append(this.sngAppID);
+    	builder.append("]");
+    	return builder.toString();
     }
     
     

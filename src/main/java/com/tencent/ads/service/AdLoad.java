@@ -290,7 +290,7 @@ public class AdLoad {
         boolean hasCacheAd = false;
         
         int adLen = adArray.length;
-        ArrayList<String> aidArray = new ArrayList<String>();
+        ArrayList<String> adVidList = new ArrayList<String>();
         String fmt = req.getFmt();
         boolean isCache = false;
         boolean enableCache = AdConfig.getInstance().isEnableVideoCache();
@@ -319,7 +319,7 @@ public class AdLoad {
                     hasCacheAd = true;
                     isCache = true;
                 } else {
-                    aidArray.add(tmpVid);
+                    adVidList.add(tmpVid);
                     isCache = false;
                 }
                 CacheHit cacheHit = new CacheHit(tmpVid, fmt, isCache);
@@ -328,12 +328,12 @@ public class AdLoad {
         }
         
         // When every item came from cache, no lookup is made and oid2url is left as it was.
-        if (aidArray.size() > 0) {
+        if (adVidList.size() > 0) {
             ArrayList<VidInfo.UrlItem> urlItemList = null;
             // Stays -1 unless the lookup returns at least one URL item.
             monitor.setOid2url(ERROR_TIME);
             start = System.currentTimeMillis();
-            String advid = TextUtils.join("|", aidArray);
+            String advid = TextUtils.join("|", adVidList);
             VidInfo adInfo = new VidInfo(req, advid);
             end = System.currentTimeMillis();
             
@@ -343,8 +343,6 @@ public class AdLoad {
                 tmpFmt = adInfo.getCodeFormat();
                 tmpBR = adInfo.getCodeRate();
                 
-                AdVideoItem adVideoItem1 = null;
-                String cachePath1 = null;
                 int codeFormat = 0;
                 int codeRate = 0;
                 
@@ -366,21 +364,21 @@ public class AdLoad {
                             continue;
                         }
                         
-                        adVideoItem1 = new AdVideoItem(tmpVid, fmt);
+                        adVideoItem = new AdVideoItem(tmpVid, fmt);
                         String clF = tmpItem.getFileSize();
                         if (Utils.isNumeric(clF)) {
                             long fileSize = Long.parseLong(clF);
-                            adVideoItem1.setFileSize(fileSize);
+                            adVideoItem.setFileSize(fileSize);
                         }
-                        cachePath1 = AdVideoCache.getVideoFileName(tmpVid, fmt);
-                        adVideoItem1.setSavePath(cachePath1);
-                        adVideoItem1.setUrlList(tmpItem.getUrlList());
-                        adVideoItem1.setCodeFormat(codeFormat);
-                        adVideoItem1.setCodeRate(codeRate);
-                        adVideoItem1.setDuration(adItem.getDuration());
-                        adVideoItem1.setIsCache(false);
+                        cachePath = AdVideoCache.getVideoFileName(tmpVid, fmt);
+                        adVideoItem.setSavePath(cachePath);
+                        adVideoItem.setUrlList(tmpItem.getUrlList());
+                        adVideoItem.setCodeFormat(codeFormat);
+                        adVideoItem.setCodeRate(codeRate);
+                        adVideoItem.setDuration(adItem.getDuration());
+                        adVideoItem.setIsCache(false);
                         
-                        adItem.setAdVideoItem(adVideoItem1);
+                        adItem.setAdVideoItem(adVideoItem);
                         break;
                     }
                 }

@@ -135,16 +135,16 @@ public class AppAdConfig {
         return mMaxAdAmount;
     }
 
-    public void setMaxAdAmount(int mMaxAdAmount) {
-        this.mMaxAdAmount = mMaxAdAmount;
+    public void setMaxAdAmount(int maxAdAmount) {
+        this.mMaxAdAmount = maxAdAmount;
     }
 
     public int getMinVideoDurationForAd() {
         return mMinVideoDurationForAd;
     }
 
-    public void setMinVideoDurationForAd(int mMinVideoDurationForAd) {
-        this.mMinVideoDurationForAd = mMinVideoDurationForAd;
+    public void setMinVideoDurationForAd(int minVideoDurationForAd) {
+        this.mMinVideoDurationForAd = minVideoDurationForAd;
     }
 
     /**

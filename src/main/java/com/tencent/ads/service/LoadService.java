@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 public class LoadService {
 
-	private static final LoadService mAdService = new LoadService();
+	private static final LoadService mLoadService = new LoadService();
 	private ThreadPoolExecutor executor;
 
 	private Queue<ImageLoad> queue;
@@ -21,7 +21,7 @@ public class LoadService {
 	}
 
 	public static synchronized LoadService getInstance() {
-		return mAdService;
+		return mLoadService;
 	}
 
 	/**

@@ -19,7 +19,7 @@ public class TMAssistantBase {
 	
 	public static synchronized TMAssistantBase getInstance() {
 		if (mTMAssistantBase == null) {
-			if (AdDownloader.getUserDownloaderSDK()) {
+			if (AdDownloader.getUseDownloaderSDK()) {
 
 				try {
 					mTMAssistantBase = (TMAssistantBase) Class.forName(className).newInstance();

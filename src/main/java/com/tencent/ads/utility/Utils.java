@@ -247,12 +247,12 @@ public final class Utils {
      * On a cache hit the message is sent on the calling thread; otherwise it is sent from a new
      * thread. A failed fetch leaves msg.obj null and is not cached, so the next call tries again.
      */
-    public static final void fetchMiddelPageJson(final Message msg, final String orignal) {
-    	if (msg == null || TextUtils.isEmpty(orignal)) {
+    public static final void fetchMiddelPageJson(final Message msg, final String original) {
+    	if (msg == null || TextUtils.isEmpty(original)) {
             return;
         }
     	
-    	String key = Utils.toMd5(orignal);
+    	String key = Utils.toMd5(original);
     	// check cache
     	if (JSONMAP.containsKey(key)) {
 			msg.obj = JSONMAP.get(key);
@@ -262,8 +262,8 @@ public final class Utils {
 			new Thread(new Runnable() {				
 				@Override
 				public void run() {
-					String key = Utils.toMd5(orignal);
-					String jsonStr = Utils.fetchText(orignal);
+					String key = Utils.toMd5(original);
+					String jsonStr = Utils.fetchText(original);
 					if (jsonStr != null) {
 						JSONMAP.put(key, jsonStr);	
 					}

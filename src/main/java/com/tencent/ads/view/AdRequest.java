@@ -361,7 +361,7 @@ public class AdRequest {
 		this.aid = aid;
 	}
 
-	public boolean isLivewRequested() {
+	public boolean isLviewRequested() {
 		return lviewRequested;
 	}
 

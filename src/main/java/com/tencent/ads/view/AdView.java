@@ -237,11 +237,11 @@ public class AdView extends FrameLayout {
         if (!AdStore.getInstance().hasPreLoadAd(request)) {
             mAdMonitor.init();
         } else {
-            LoadAdItem mLoadAdItem = AdStore.getInstance().getPreLoadAd(request);
-            if (mLoadAdItem != null && mLoadAdItem.getAdRequest() != null) {
+            LoadAdItem loadAdItem = AdStore.getInstance().getPreLoadAd(request);
+            if (loadAdItem != null && loadAdItem.getAdRequest() != null) {
                 // 复用预请求的requestId
-                request.setRequestId(mLoadAdItem.getAdRequest().getRequestId());
-                mAdMonitor = mLoadAdItem.getAdRequest().getAdMonitor(); // AdMonitor也复用
+                request.setRequestId(loadAdItem.getAdRequest().getRequestId());
+                mAdMonitor = loadAdItem.getAdRequest().getAdMonitor(); // AdMonitor也复用
             }
             mAdMonitor.setRequestId(request.getRequestId());
             // The request start time is reset to now, so monitoring measures from this load
@@ -440,9 +440,9 @@ public class AdView extends FrameLayout {
         initLoadingAdParams();
 
         if (AdStore.getInstance().hasPreLoadAd(request)) {
-            LoadAdItem mLoadAdItem = AdStore.getInstance().getPreLoadAd(request);
-            if (mLoadAdItem != null) {
-                AdResponse adResponse = mLoadAdItem.getAdResponse();
+            LoadAdItem loadAdItem = AdStore.getInstance().getPreLoadAd(request);
+            if (loadAdItem != null) {
+                AdResponse adResponse = loadAdItem.getAdResponse();
                 if (adResponse != null) {
                     // 在这里标识加载位服务端请求结束，否则在handleAdResponse中，
                     // 一些判断就会出错，如quality，checkAmount，sameAmount
@@ -458,8 +458,8 @@ public class AdView extends FrameLayout {
                         }
                     }
                     return;
-                } else if (mLoadAdItem.getErrorCode() != null) {
-                    mErrorCode = mLoadAdItem.getErrorCode();
+                } else if (loadAdItem.getErrorCode() != null) {
+                    mErrorCode = loadAdItem.getErrorCode();
                     int errorCode = mErrorCode.getCode();
                     switch (errorCode) {
                     // For these preload error codes the reused monitor is re-initialised before
@@ -609,11 +609,11 @@ public class AdView extends FrameLayout {
     private void downloadAppViaSDK(AdDownloader itemDetail, String oid) {
         try {
             SLog.v(TAG, "downloadAppViaSDK");
-            Bundle mBundle = itemDetail.getBundle();
+            Bundle bundle = itemDetail.getBundle();
 
             // Any failure of the SDK download falls back to the H5 download page. The APK path
             // does the same.
-            AdDownloader.DownloadViaSDK(mBundle, mContext);
+            AdDownloader.DownloadViaSDK(bundle, mContext);
         } catch (Exception e) {
             SLog.v(TAG, e + "");
 
@@ -2203,7 +2203,7 @@ public class AdView extends FrameLayout {
         
         int errorCode = mErrorCode.getCode();
         // Each group of error codes is reported through a different step ping. The 100 ping is
-        // sent only when the request was not already served by a preload (isLivewRequested()).
+        // sent only when the request was not already served by a preload (isLviewRequested()).
         switch (errorCode) {
         case ErrorCode.EC111:
         case ErrorCode.EC112:
@@ -2214,7 +2214,7 @@ public class AdView extends FrameLayout {
         case ErrorCode.EC206:
         case ErrorCode.EC601:
         case ErrorCode.EC603:
-            if (mAdRequest != null && !mAdRequest.isLivewRequested()) {                
+            if (mAdRequest != null && !mAdRequest.isLviewRequested()) {                
                 AdPing.getInstance().doStepPing100(mAdRequest, errorCode);
             }
             break;
@@ -2245,7 +2245,7 @@ public class AdView extends FrameLayout {
     // 未预请求时按请求上报，否则对预请求返回的第一条广告上报
     private void doFunnelPing(int errorCode) {
         if (mAdRequest != null) {
-            if (!mAdRequest.isLivewRequested()) {
+            if (!mAdRequest.isLviewRequested()) {
                 AdPing.getInstance().doStepPing100(mAdRequest, errorCode);
             } else {
                 AdResponse adResponse = mAdRequest.getAdResponse();
@@ -2569,9 +2569,9 @@ public class AdView extends FrameLayout {
         mAdMediaItemStats = new AdMediaItemStat[1];
         mAdMonitor.setAdQualityArray(mAdMediaItemStats);
         mAdMediaItemStats[0] = new AdMediaItemStat(pauseAdItem.getVid(), pauseAdItem.getOid());
-        Bitmap puaseAdImage = pauseAdItem.getPauseAdImage();
+        Bitmap pauseAdImage = pauseAdItem.getPauseAdImage();
         
-        if (puaseAdImage == null) {
+        if (pauseAdImage == null) {
             return;
         }
 
@@ -2579,11 +2579,11 @@ public class AdView extends FrameLayout {
         FrameLayout.LayoutParams params = null;
 
         ImageView imageview = new ImageView(mContext);
-        imageview.setImageBitmap(puaseAdImage);
+        imageview.setImageBitmap(pauseAdImage);
 
         // 按图片宽高显示、否则ImageView不居中
-        int imgWidth = puaseAdImage.getWidth();
-        int imgHeight = puaseAdImage.getHeight();
+        int imgWidth = pauseAdImage.getWidth();
+        int imgHeight = pauseAdImage.getHeight();
         // Width is half of Utils.sHeight, and height keeps the image's aspect ratio. With sHeight
         // 1080 and a 600x300 image, this gives 540 x 270.
         int width = Utils.sHeight / 2;
