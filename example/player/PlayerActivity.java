@@ -44,8 +44,8 @@ public class PlayerActivity extends Activity implements AdListener {
     }
 
     @Override
-    public void onReceiveAd(AdVideoItem[] notes, int nRequestAd) {
-        ads = notes;
+    public void onReceiveAd(AdVideoItem[] adVideoItems, int adType) {
+        ads = adVideoItems;
         adView.attachTo(player);
         // the player has buffered the first ad's URL and starts playing
         adView.informAdPrepared();

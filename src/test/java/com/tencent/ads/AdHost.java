@@ -100,8 +100,8 @@ public class AdHost implements AdListener {
     }
 
     @Override
-    public void onReceiveAd(AdVideoItem[] notes, int nRequestAd) {
-        ads = notes;
+    public void onReceiveAd(AdVideoItem[] adVideoItems, int adType) {
+        ads = adVideoItems;
     }
 
     @Override

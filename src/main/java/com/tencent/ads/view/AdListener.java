@@ -7,7 +7,7 @@ public interface AdListener{
 
 	// ----------------- 广告展示回调
 	/** 收到广告数据 */
-	public void onReceiveAd(AdVideoItem[] notes, int nRequestAd);
+	public void onReceiveAd(AdVideoItem[] adVideoItems, int adType);
 
 	/**
 	 * Failure callback; the ErrorCode pairs one of its numeric constants with the matching

@@ -629,7 +629,6 @@ public class AdView extends FrameLayout {
         }
         isClickWait = true;
 
-        // Results are in milliseconds. 44500 ms rounds to 45 and 45000 ms gives 45.
         String clickUrl = null;
         String realClickUrl = getAdClickUrl();
         
